@@ -1,0 +1,72 @@
+package com.sina.push.connection.state;
+
+import com.sina.push.connection.SocketPushTask;
+import com.sina.push.exception.PushParseException;
+import com.sina.push.message.AuthMessage;
+import com.sina.push.parser.BinMessageParser;
+import com.sina.push.response.AuthPacket;
+import com.sina.push.response.Packet;
+import com.sina.push.socket.BinMessage;
+import com.sina.push.socket.SocketManager;
+import com.sina.push.utils.LogUtil;
+import com.sina.push.utils.PreferenceUtil;
+import com.sina.push.utils.PushLogMgr;
+
+import java.io.IOException;
+
+/**
+ * One step of the push connection state machine: asks the auth server named by the connect reply,
+ * then hands the reply to the task, which chooses the next state.
+ */
+public class AuthState implements IPushState {
+
+	private SocketPushTask mSocketTask;
+	private PreferenceUtil mPref;
+	private PushLogMgr mLogMgr;
+
+	public AuthState(SocketPushTask socketTask) {
+		mSocketTask = socketTask;
+		mPref = socketTask.getPrefUtil();
+		mLogMgr = socketTask.getLogMgr();
+	}
+
+	@Override
+	public int request() {
+		LogUtil.info("PushTask.AuthState");
+		SocketManager mSocketMgr = null;
+		BinMessage resultMsg;
+		try {
+			mSocketMgr = new SocketManager(mSocketTask.getAuthServer(),
+					mSocketTask.getAuthPort(), mSocketTask.getSinaPushService());
+			AuthMessage msg = new AuthMessage(mPref.getAid(), mPref.getGdid(),
+					mPref.getClient_ua(), "", Integer.parseInt(mPref.getAppid()), "", 1, 0);
+			resultMsg = mSocketMgr.sendMessageWithResponse(msg.getBinMessage());
+			LogUtil.debug("socket->send: " + msg);
+			mSocketMgr.shutDownConnection();
+			Packet packetTemp = BinMessageParser.parse(resultMsg);
+			LogUtil.debug("socket->recv: " + packetTemp);
+			// The cast assumes the auth server always answers with an AuthPacket; any other packet
+			// type throws ClassCastException, which is not caught.
+			AuthPacket packet = (AuthPacket) packetTemp;
+			return mSocketTask.dealAuthResult(packet);
+		} catch (PushParseException e) {
+			LogUtil.error("AuthState: msg purse Error");
+			mLogMgr.writeLog(
+					String.valueOf(14),
+					AuthState.class.getName(), "request", e.getMessage());
+			// On a parse or I/O failure the task falls back to the connection state, and 48 is
+			// returned as the failure code.
+			mSocketTask.setState(mSocketTask.getConnectionState());
+			return 48;
+		} catch (IOException e) {
+			mLogMgr.writeIOExLog(e, "AuthState");
+			mSocketTask.setState(mSocketTask.getConnectionState());
+			return 48;
+		} finally {
+			// Runs even after the shutdown above, so closing must tolerate being called twice.
+			if (mSocketMgr != null) {
+				mSocketMgr.shutDownConnection();
+			}
+		}
+	}
+}

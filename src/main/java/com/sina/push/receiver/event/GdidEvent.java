@@ -1,0 +1,18 @@
+package com.sina.push.receiver.event;
+
+public class GdidEvent extends IEvent<String>{
+
+	private String gdid ;
+	
+	@Override
+	public String getPayload() {
+		return gdid;
+	}
+
+	public GdidEvent(String gdid) {
+		this.gdid = gdid;
+		// Type 1001 marks gdid events for listeners.
+		setType(1001);
+	}
+
+}
