@@ -1,0 +1,36 @@
+package com.sina.push.service.message;
+
+import android.os.Bundle;
+
+/**
+ * The aid the push server gave this device, for the app (type 1005).
+ */
+public class AidServiceMsg extends ServiceMsg {
+
+	private static final String KEY_AID = "key.msg.aid";
+
+	private String aid;
+
+	public AidServiceMsg() {
+		setType(1005);
+	}
+
+	public AidServiceMsg(String aid) {
+		this();
+		this.aid = aid;
+	}
+
+	public String getAid() {
+		return aid;
+	}
+
+	@Override
+	protected void writePayload(Bundle b) {
+		b.putString(KEY_AID, aid);
+	}
+
+	@Override
+	protected void readPayload(Bundle b) {
+		aid = b.getString(KEY_AID);
+	}
+}
