@@ -103,7 +103,7 @@ public class PushManager implements IPushMethod {
         // The target service action depends on appid, so commands sent before openChannel use the
         // action suffix "null".
         String serviceAction = "sina.push.action.service." + appid;
-        Intent cmdIntent = new Intent(serviceAction);
+        Intent cmdIntent = new Intent(serviceAction).setPackage(context.getPackageName());
         cmdIntent.putExtra("key.command.channel", channel);
         cmdIntent.putExtra("key.command", cmdCode);
         // One parameter travels as a single string extra and several as a string array, so the

@@ -39,14 +39,20 @@ public class Push extends Service implements ReceiverListener {
 		super.onCreate();
 		notifier = new Notifier(this, this);
 		String appid = String.valueOf(SinaPushUtil.MetaDataUtil.getInt(this, Const.KEY_META_APPID));
-		PushManager.getInstance(this).openChannel(appid, WM, FROM);
-		DefaultPushClient.getNewInstance(this).startReceive(this, this);
+		PushManager.getInstance(getApplicationContext()).openChannel(appid, WM, FROM);
 	}
 
-	/** Every start shows the foreground notification again (after Notifier.enfore(false) too). */
+	/**
+	 * Every start shows the foreground notification again (after Notifier.enfore(false) too) and
+	 * starts receiving anew: the push service starts this service when no receiver took a push
+	 * for the app, e.g. when the appid was not yet stored as receiving first started.
+	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		notifier.notifyFore("");
+		DefaultPushClient client = DefaultPushClient.getNewInstance(this);
+		client.stopReceive();
+		client.startReceive(this, this);
 		return START_STICKY;
 	}
 
