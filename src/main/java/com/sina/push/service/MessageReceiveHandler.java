@@ -319,7 +319,7 @@ public class MessageReceiveHandler {
 
 		LogUtil.verbose("boot slave action:"+action);
 		
-		Intent service = new Intent(action).setPackage(mService.getPackageName());
+		Intent service = new Intent(action);
 
 		PackageManager pm = mService.getPackageManager();
 
