@@ -32,7 +32,7 @@ public class ServiceUtil {
 					
 				    // No stored action means no intent is sent; failures are only printed.
 				    if (pre_action != null && !pre_action.equals("")) {
-				        Intent service_intent = new Intent(pre_action);
+				        Intent service_intent = new Intent(pre_action).setPackage(context.getPackageName());
 				        service_intent.putExtra("key.command", actioncode);
 				        context.startService(service_intent);
 				        return;

@@ -59,6 +59,7 @@ public final class PreferenceUtil {
     	config.setFrom(mPref.getString("key.from", ""));
     	config.setNormalLoggable(mPref.getInt("key.normal.loggable", 0));
     	config.setPushEnable(mPref.getBoolean("key.push.enable", true));
+    	config.setAppid(mProviderUtil.getProviderValue(Const.get_URI_APPID(mContext)));
     	config.setServiceAction("sina.push.action.service."+config.getAppid());
     	config.setRecvAction("sina.push.action.msgreceive."+config.getAppid());
     	config.setWm(mPref.getString("key.wm", ""));
@@ -67,10 +68,6 @@ public final class PreferenceUtil {
     	config.setUid(mPref.getString("key.uid", ""));
     	config.setAid(mPref.getString("key.aid", ""));
     	
-    	// Appid is read from the provider only after the two action strings were built from
-    	// config.getAppid(), so those strings are built from whatever appid config held before
-    	// this point.
-    	config.setAppid(mProviderUtil.getProviderValue(Const.get_URI_APPID(mContext)));
     	config.setGdid(mProviderUtil.getProviderValue(Const.get_URI_GDID(mContext)));
     }
     
