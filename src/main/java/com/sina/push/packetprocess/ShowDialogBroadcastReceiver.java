@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.WindowManager;
 
+import com.sina.push.utils.LogUtil;
+
 /**
  * Shows a dialog for the push service's "com.sina.showdialog.action.&lt;appid&gt;" broadcast: the
  * title and message extras with an OK button.
@@ -27,6 +29,10 @@ public class ShowDialogBroadcastReceiver extends BroadcastReceiver {
 		dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 				: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-		dialog.show();
+		try {
+			dialog.show();
+		} catch (WindowManager.BadTokenException e) {
+			LogUtil.error("Dialog not shown, overlays not allowed: " + e.getMessage());
+		}
 	}
 }
