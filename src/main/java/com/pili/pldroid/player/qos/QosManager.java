@@ -32,6 +32,7 @@ public class QosManager {
     public void init(Context context) {
         if (null != context) {
             appContext = context.getApplicationContext();
+            QosBroadcastManager.getInstance().init(appContext);
 
             String versions = "ffmpeg-2.8"
                     + ";" + "PLDroidPlayer-1.3.2";
