@@ -137,7 +137,7 @@ public class MagicContext {
 							PackageManager.GET_META_DATA);
 					if (ai != null) {
 						if (ai.metaData != null) {
-							value = ai.metaData.containsKey(key) ? String.valueOf(ai.metaData.get(key)) : null;
+							value = ai.metaData.getString(key);
 						}
 					}
 				}
@@ -203,7 +203,6 @@ public class MagicContext {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			value = getAndroidId();
 		}
 		return value;
 	}

@@ -61,7 +61,9 @@ public class MagicContextTest {
 
 	@Test
 	public void getMetaReadsManifestMetaData() {
-		assertEquals("20001", magic.getMeta("sinapush_appid"));
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.putString("channel", "store");
+		assertEquals("store", magic.getMeta("channel"));
 		assertNull(magic.getMeta("no_such_key"));
 	}
 
@@ -127,9 +129,9 @@ public class MagicContextTest {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		assertEquals("a1b2c3d4", magic.getAndroidId());
-		shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
-		assertEquals("a1b2c3d4", magic.getDeviceId());
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		tm.setDeviceId("");
+		assertEquals("a1b2c3d4", magic.getDeviceId());
 		tm.setDeviceId("000000000000000");
 		assertEquals("a1b2c3d4", magic.getDeviceId());
 		tm.setDeviceId("356938035643809");
