@@ -122,9 +122,9 @@ public final class PreferenceUtil {
      * @param gdid
      */
     public void setGdid(String gdid) {
-        // Empty input or the value already cached does nothing, so the provider is written only on
-        // a real change.
-        if (!TextUtils.isEmpty(gdid) && !gdid.equals(config.getGdid())) {
+        // Null or the value already cached does nothing, so the provider is written only on a real
+        // change; "" clears the gdid.
+        if (gdid != null && !gdid.equals(config.getGdid())) {
         	config.setGdid(gdid);
         	Uri uri = null;
 	    	switch(config.getChannelType()){

@@ -26,6 +26,7 @@ public class ConnectionState implements IPushState {
 	private int mRetryNum = 3;
 	private String mDNS = "203.0.113.1";
 	private String[] mConnDNS = { "203.0.113.1", "203.0.113.1", "203.0.113.1" };
+	private int mPort = 4828;
 	private SocketPushTask mSocketTask;
 	private PreferenceUtil mPref;
 	private PushLogMgr mLogMgr;
@@ -36,6 +37,13 @@ public class ConnectionState implements IPushState {
 		mSocketTask = socketTask;
 		mPref = socketTask.getPrefUtil();
 		mLogMgr = socketTask.getLogMgr();
+		// The setting sinapush.server ("host:port,api") replaces the candidate hosts and the port.
+		String server = System.getProperty("sinapush.server");
+		if (server != null) {
+			String[] hostPort = server.split(",")[0].trim().split(":");
+			mConnDNS = new String[] { hostPort[0] };
+			mPort = Integer.parseInt(hostPort[1]);
+		}
 		// The retry count always equals the number of candidate hosts, so each host is tried once
 		// in order.
 		mRetryNum = mConnDNS.length;
@@ -57,8 +65,8 @@ public class ConnectionState implements IPushState {
 		while (exception && i < mRetryNum) {
 			try {
 				mDNS = mConnDNS[i];
-				// Port 4828 is fixed for every candidate host.
-				mSocketMgr = new SocketManager(mDNS, 4828, mSocketTask.getSinaPushService());
+				// The same port (4828 unless sinapush.server sets it) for every candidate host.
+				mSocketMgr = new SocketManager(mDNS, mPort, mSocketTask.getSinaPushService());
 				exception = false;
 			} catch (IOException e) {
 				LogUtil.error("Conn IOException:" + e.getMessage());
