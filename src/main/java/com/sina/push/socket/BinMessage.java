@@ -22,7 +22,8 @@ import java.util.Arrays;
  *                                    (a String as UTF-8; null is written as length 0)
  *   addLongData(long)                8 bytes, big-endian
  * </pre>
- * A reader must know the item order of each type; BinMessageParser holds it for the packets.
+ * Each message and packet class documents the item order of its type; BinMessageParser reads
+ * the packets by it.
  */
 public class BinMessage {
 
