@@ -77,6 +77,7 @@ public class GdidRegister {
                             }
 
                             Intent it = new Intent(mPref.getServiceAction());
+                            it.setPackage(mContext.getPackageName());
                             it.putExtra("key.command.channel", mPref.getPushChannelType());
                             it.putExtra("key.command", 3);
                             it.putExtra("key.command.param", gdid);
@@ -126,6 +127,7 @@ public class GdidRegister {
                 // 尝试服务ReStart Push
                 LogUtil.warning("Gdid Register failed! ReStart Push!");
                 Intent it = new Intent(mPref.getServiceAction());
+                it.setPackage(mContext.getPackageName());
                 it.putExtra("key.command.channel", mPref.getPushChannelType());
                 it.putExtra("key.command", 106);
                 mContext.startService(it);

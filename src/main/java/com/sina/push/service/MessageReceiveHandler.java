@@ -375,9 +375,7 @@ public class MessageReceiveHandler {
 		{
 			final String OPEN_API_HOST="api.weibo.cn";
 
-			// Only the prefix without its trailing dot is removed, so the dot stays at the front
-			// of the reported app_id.
-			String appid = action.replace("sina.push.action.service", "");
+			String appid = action.replace("sina.push.action.service.", "");
 
 			Bundle params = new Bundle();
 			params.putString("app_id", appid);
