@@ -39,6 +39,7 @@ public class PushSDKReceiverTest {
 	public void connectivityAndBootStartServiceWhileEnabled() throws Exception {
 		PushProviderTest.newPreferenceUtil(app).setAppid("20001");
 		PreferenceUtil pref = PushProviderTest.newPreferenceUtil(app);
+		NetworkState.netStatus = NetworkState.NetStatus.UNKNOW;
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
