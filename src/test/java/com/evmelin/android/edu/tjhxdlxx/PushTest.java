@@ -40,9 +40,9 @@ public class PushTest {
 	@Test
 	public void launchOpensTheChannelAndEachPushBecomesANotification() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// The push service's part: it stores the appid as it opens the channel and keeps the
-		// messages its clients send.
-		new ProviderUtil(app).setProviderValue(Const.get_URI_APPID(app), "20001");
+		// The push service's part: its binder keeps the messages its clients send. Before it has
+		// stored the appid, the receiver's action names no service.
+		shadowOf(app).declareActionUnbindable("sina.push.action.service.");
 		final List<Message> got = new ArrayList<Message>();
 		Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
 			@Override
@@ -61,6 +61,13 @@ public class PushTest {
 		Intent open = shadowOf(app).getNextStartedService();
 		assertEquals(2, open.getIntExtra("key.command", 0));
 		assertEquals(Arrays.asList("20001", "0", "android"), Arrays.asList(open.getStringArrayExtra("key.command.params")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(got.isEmpty());
+
+		// The service stores the appid as it opens the channel and starts Push for what it holds
+		// for the app: receiving starts anew and registers (what 1).
+		new ProviderUtil(app).setProviderValue(Const.get_URI_APPID(app), "20001");
+		push.startCommand(0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, got.get(0).what);
 
