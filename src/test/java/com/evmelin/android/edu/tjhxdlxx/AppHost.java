@@ -75,7 +75,7 @@ public class AppHost {
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final ShadowApplication android = shadowOf(app);
+	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<ComponentName, IBinder> binders = new HashMap<>();
 	private final Set<ComponentName> started = new HashSet<>();
@@ -98,14 +98,14 @@ public class AppHost {
 				+ api.getUrl() + "; each line typed is pushed to the app");
 
 		ShadowAlarmManager.setAutoSchedule(true);
-		android.setBindServiceCallsOnServiceConnectedDirectly(true);
-		android.setComponentNameAndServiceForBindService(null, new ServiceBinder(null));
+		shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
+		shadowApp.setComponentNameAndServiceForBindService(null, new ServiceBinder(null));
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_SERVICES).services) {
 			ComponentName cn = new ComponentName(info.packageName, info.name);
 			for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(cn)) {
 				for (Iterator<String> it = filter.actionsIterator(); it != null && it.hasNext();) {
-					android.setComponentNameAndServiceForBindServiceForIntent(
+					shadowApp.setComponentNameAndServiceForBindServiceForIntent(
 							new Intent(it.next()).setPackage(app.getPackageName()), cn, new ServiceBinder(cn));
 				}
 			}
@@ -158,8 +158,8 @@ public class AppHost {
 
 	/** Android's part: started and stopped services, services stopping themselves, unbinds. */
 	private void playAndroid() throws Exception {
-		List<Intent> starts = android.getAllStartedServices();
-		android.clearStartedServices();
+		List<Intent> starts = shadowApp.getAllStartedServices();
+		shadowApp.clearStartedServices();
 		for (Intent intent : starts) {
 			ComponentName cn = resolve(intent);
 			// Robolectric lists binds with the starts; a bind is not a start.
@@ -168,7 +168,7 @@ public class AppHost {
 				service(cn, intent).withIntent(intent).startCommand(0, ++startId);
 			}
 		}
-		for (Intent stop; (stop = android.getNextStoppedService()) != null;) {
+		for (Intent stop; (stop = shadowApp.getNextStoppedService()) != null;) {
 			destroy(resolve(stop));
 		}
 		for (ComponentName cn : new ArrayList<>(services.keySet())) {
@@ -176,7 +176,7 @@ public class AppHost {
 				destroy(cn);
 			}
 		}
-		List<ServiceConnection> unbound = android.getUnboundServiceConnections();
+		List<ServiceConnection> unbound = shadowApp.getUnboundServiceConnections();
 		for (; unbinds < unbound.size(); unbinds++) {
 			ComponentName cn = connections.remove(unbound.get(unbinds));
 			if (cn != null && !connections.containsValue(cn) && services.containsKey(cn)) {
@@ -261,11 +261,11 @@ public class AppHost {
 		@Override
 		public IInterface queryLocalInterface(String descriptor) {
 			try {
-				List<ServiceConnection> bound = android.getBoundServiceConnections();
+				List<ServiceConnection> bound = shadowApp.getBoundServiceConnections();
 				ServiceConnection connection = bound.get(bound.size() - 1);
 				if (!connections.containsKey(connection)) {
 					connections.put(connection, cn);
-					List<Intent> listed = android.getAllStartedServices();
+					List<Intent> listed = shadowApp.getAllStartedServices();
 					bindIntents.add(listed.get(listed.size() - 1));
 				}
 				if (cn == null) {
