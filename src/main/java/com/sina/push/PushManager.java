@@ -53,14 +53,14 @@ public class PushManager implements IPushMethod {
      */
     @Override
     public void openChannel(String... params) {
-        // 如果未初始化，或者关闭了，执行的第一步是初始化
-        isInit = true;
-
         // Exactly three parameters are required; any other count returns silently without opening
         // a channel.
         if (params == null || params.length != 3) {
             return;
         }
+
+        // 如果未初始化，或者关闭了，执行的第一步是初始化
+        isInit = true;
 
         appid = params[0];
         channelCode = 0;
@@ -103,7 +103,7 @@ public class PushManager implements IPushMethod {
         // The target service action depends on appid, so commands sent before openChannel use the
         // action suffix "null".
         String serviceAction = "sina.push.action.service." + appid;
-        Intent cmdIntent = new Intent(serviceAction);
+        Intent cmdIntent = new Intent(serviceAction).setPackage(context.getPackageName());
         cmdIntent.putExtra("key.command.channel", channel);
         cmdIntent.putExtra("key.command", cmdCode);
         // One parameter travels as a single string extra and several as a string array, so the

@@ -46,7 +46,7 @@ public class PushServiceReceiver extends Receiver {
         messageDispatcher = new MessageDispatcher(mContext);
 
         String action = "sina.push.action.service." + appid;
-        Intent it = new Intent(action);
+        Intent it = new Intent(action).setPackage(mContext.getPackageName());
 
         // The service action carries the appid, so each app binds only to the service registered
         // for its own id.
@@ -143,7 +143,7 @@ public class PushServiceReceiver extends Receiver {
 
                         stopReceive();
 
-                        Intent intent = new Intent("sina.push.action.msgreceive." + appid);
+                        Intent intent = new Intent("sina.push.action.msgreceive." + appid).setPackage(mContext.getPackageName());
                         mContext.stopService(intent);
                     } catch (Exception e) {
                         LogUtil.error("PushServiceReceiver stopService err:" + e.toString());

@@ -349,7 +349,7 @@ public class MessageReceiveHandler {
 
 		LogUtil.verbose("boot app action:"+action);
 		
-		Intent service = new Intent(action);
+		Intent service = new Intent(action).setPackage(mService.getPackageName());
 
 		PackageManager pm = mService.getPackageManager();
 
