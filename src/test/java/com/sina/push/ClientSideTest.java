@@ -133,12 +133,7 @@ public class ClientSideTest {
 	public void eventsReachTheAppThroughItsClient() throws Exception {
 		String aid = openChannel();
 		// no client is bound yet: the app's receive service is started and the messages are retried
-		Intent boot = null;
-		for (int i = 0; i < 100 && boot == null; i++) {
-			Thread.sleep(50);
-			boot = shadowOf(app).getNextStartedService();
-		}
-		assertEquals("sina.push.action.msgreceive.20001", boot.getAction());
+		assertEquals("sina.push.action.msgreceive.20001", nextStartedAction());
 		startReceive();
 		assertEquals(1, this.<ActionResult>await(1).getResultCode());
 		assertEquals(aid, this.<String>await(1005));
@@ -155,6 +150,23 @@ public class ClientSideTest {
 		DefaultPushClient.getNewInstance(app).stopReceive();
 		DefaultPushClient.getNewInstance(app).stopReceive();
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		// unregistered: the next push starts the app's receive service again
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app).clearStartedServices();
+		server.push(aid, "m2", 0, PUSH);
+		assertEquals("sina.push.action.msgreceive.20001", nextStartedAction());
+	}
+
+	/** The action of the next service the app started, waiting up to 5 s. */
+	private String nextStartedAction() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Intent it = shadowOf(app).getNextStartedService();
+			if (it != null) {
+				return it.getAction();
+			}
+			Thread.sleep(50);
+		}
+		return null;
 	}
 
 	@Test
