@@ -203,27 +203,30 @@ public class ClientSideTest {
 		assertFalse(logged("mpschannel.operate:cmdCode=10"));
 
 		server = new PushServerStub(port);
-		assertEquals(2, fireAlarms());
+		assertEquals(1, fireAlarm("com.sina.httppushtask.action.20001"));
 		assertTrue(logged("mpschannel.operate:cmdCode=104"));
+		assertEquals(1, fireAlarm("com.sina.pushtask.isruning.action.20001"));
 		assertTrue(logged("mpschannel.operate:cmdCode=105"));
-		// 105 woke the socket task: the session is up and sets the heartbeat alarm (2)
+		// 105 woke the socket task: the session comes up and sets the heartbeat alarm (2)
 		assertNotNull(server.take("login", 10000));
-		for (int i = 0; i < 100 && !logged("mpschannel.operate:cmdCode=103"); i++) {
-			fireAlarms();
+		for (int i = 0; i < 100 && fireAlarm("com.sina.heartbeat.action.20001") == 0; i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(logged("mpschannel.operate:cmdCode=103"));
 	}
 
-	/** Android fires every alarm that is set; returns their count. */
-	private int fireAlarms() {
+	/** Android fires the alarms set for that action; returns their count. */
+	private int fireAlarm(String action) {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
-		for (ShadowAlarmManager.ScheduledAlarm alarm : set) {
-			alarms.fireAlarm(alarm);
+		int n = 0;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarms.fireAlarm(alarm);
+				n++;
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return set.size();
+		return n;
 	}
 
 	private static void reset(Class<?> c, String name, Object value) throws Exception {
