@@ -18,10 +18,6 @@ public class ActionResult implements Parcelable {
 	public ActionResult() {
 	}
 
-	public String getAction() {
-		return action;
-	}
-
 	public void setAction(String action) {
 		this.action = action;
 	}
