@@ -54,7 +54,7 @@ public class SinaPushUtil {
 	 * The current language of the configuration, e.g. "zh_CN".
 	 */
 	public static String getLangue(Context context) {
-		return context.getResources().getConfiguration().getLocales().get(0).toString();
+		return context.getResources().getConfiguration().locale.toString();
 	}
 
 	/**
