@@ -157,18 +157,6 @@ public class ClientSideTest {
 		assertEquals("sina.push.action.msgreceive.20001", nextStartedAction());
 	}
 
-	/** The action of the next service the app started, waiting up to 5 s. */
-	private String nextStartedAction() throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			Intent it = shadowOf(app).getNextStartedService();
-			if (it != null) {
-				return it.getAction();
-			}
-			Thread.sleep(50);
-		}
-		return null;
-	}
-
 	@Test
 	public void aSeenMsgidIsDroppedAlsoAfterTheServiceRestarts() throws Exception {
 		String aid = openChannel();
@@ -287,6 +275,18 @@ public class ClientSideTest {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("no event of type " + type + " in " + events);
+	}
+
+	/** The action of the next service the app started, waiting up to 5 s. */
+	private String nextStartedAction() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Intent it = shadowOf(app).getNextStartedService();
+			if (it != null) {
+				return it.getAction();
+			}
+			Thread.sleep(50);
+		}
+		return null;
 	}
 
 	private void closeChannel() throws Exception {
