@@ -143,7 +143,7 @@ public class PushServiceReceiver extends Receiver {
 
                         stopReceive();
 
-                        Intent intent = new Intent("sina.push.action.msgreceive." + appid);
+                        Intent intent = new Intent("sina.push.action.msgreceive." + appid).setPackage(mContext.getPackageName());
                         mContext.stopService(intent);
                     } catch (Exception e) {
                         LogUtil.error("PushServiceReceiver stopService err:" + e.toString());
