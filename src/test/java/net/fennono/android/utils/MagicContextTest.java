@@ -125,7 +125,7 @@ public class MagicContextTest {
 	}
 
 	@Test
-	public void deviceIdFallsBackToAndroidIdWhenRefusedOrZero() {
+	public void deviceIdFallsBackToAndroidIdWhenEmptyOrZero() {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		assertEquals("a1b2c3d4", magic.getAndroidId());
