@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 /**
@@ -51,13 +50,7 @@ public class PushProvider extends ContentProvider {
 		String column = column(uri);
 		ContentValues row = new ContentValues();
 		row.put(column, values.getAsString(column));
-		SQLiteDatabase db = mHelper.getWritableDatabase();
-		int count = db.update(Const.TABLENAME_PREFERENCE, row, null, null);
-		// An upgrade from an unknown old version leaves the table without its row.
-		if (count == 0 && db.insert(Const.TABLENAME_PREFERENCE, null, row) != -1) {
-			count = 1;
-		}
-		return count;
+		return mHelper.getWritableDatabase().update(Const.TABLENAME_PREFERENCE, row, null, null);
 	}
 
 	@Override

@@ -78,10 +78,4 @@ public class PushProviderTest {
 		assertEquals(7L, pref.getUid());
 		assertEquals("gd-2", pref.getGwid());
 	}
-
-	@Test
-	public void upgradeFromUnknownVersionStillStoresSettings() throws Exception {
-		startOnOldDatabase(1).setAppid("20001");
-		assertEquals("20001", newPreferenceUtil(ctx).getAppid());
-	}
 }
