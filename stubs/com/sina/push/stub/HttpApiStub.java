@@ -115,7 +115,7 @@ public class HttpApiStub {
 						gdid = String.valueOf(4000000 + (++counter));
 						gdidOfSerial.put(form.get("device_serial"), gdid);
 					}
-					answer = "{\"data\":" + quote(gdid) + "}";
+					answer = "{\"data\":" + PushServerStub.quote(gdid) + "}";
 				}
 			} else if (AID_REPORT.equals(path)) {
 				answer = missing(form, "app_id", "device_key", "gdid");
@@ -157,15 +157,15 @@ public class HttpApiStub {
 				aidOfGdid.put(gdid, deviceAid);
 				queue(deviceAid);
 			}
-			return "{\"result\":1,\"aid\":" + quote(deviceAid) + "}";
+			return "{\"result\":1,\"aid\":" + PushServerStub.quote(deviceAid) + "}";
 		}
 		StringBuilder msgs = new StringBuilder();
 		while (!q.isEmpty()) {
 			String[] m = q.poll();
-			msgs.append(msgs.length() == 0 ? "" : ",").append("{\"msgid\":").append(quote(m[0]))
-					.append(",\"feedback\":0,\"data\":").append(quote(m[1])).append('}');
+			msgs.append(msgs.length() == 0 ? "" : ",").append("{\"msgid\":").append(PushServerStub.quote(m[0]))
+					.append(",\"feedback\":0,\"data\":").append(PushServerStub.quote(m[1])).append('}');
 		}
-		return "{\"result\":0,\"aid\":" + quote(aid) + ",\"conn_type\":" + connectType
+		return "{\"result\":0,\"aid\":" + PushServerStub.quote(aid) + ",\"conn_type\":" + connectType
 				+ ",\"reconnect_wait\":" + reconnectWait + ",\"msgs\":[" + msgs + "]}";
 	}
 
@@ -173,7 +173,7 @@ public class HttpApiStub {
 		for (String f : fields) {
 			String v = form.get(f);
 			if (v == null || v.isEmpty()) {
-				return "{\"errno\":\"10016\",\"errmsg\":" + quote("miss required parameter: " + f) + "}";
+				return "{\"errno\":\"10016\",\"errmsg\":" + PushServerStub.quote("miss required parameter: " + f) + "}";
 			}
 		}
 		return null;
@@ -199,20 +199,6 @@ public class HttpApiStub {
 			buf.write(b, 0, n);
 		}
 		return buf.toString("UTF-8");
-	}
-
-	private static String quote(String s) {
-		StringBuilder sb = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.append('"').toString();
 	}
 
 	/**
