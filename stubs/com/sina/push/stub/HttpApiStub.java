@@ -8,11 +8,9 @@ package com.sina.push.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -139,7 +137,7 @@ public class HttpApiStub {
 				answer = "{\"errno\":\"404\",\"errmsg\":\"no such path\"}";
 			}
 		}
-		System.out.println("HttpApiStub " + path + " " + form + " -> " + answer);
+		System.err.println("HttpApiStub " + path + " " + form + " -> " + answer);
 		byte[] body = answer.getBytes("UTF-8");
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 		ex.sendResponseHeaders(status, body.length);
@@ -199,25 +197,5 @@ public class HttpApiStub {
 			buf.write(b, 0, n);
 		}
 		return buf.toString("UTF-8");
-	}
-
-	/**
-	 * Runs the stand-in on the port given (default 18080) until end of input. Each input line
-	 * "conn TYPE WAIT" sets the connect type and wait; any other line "AID DATA" queues DATA
-	 * (push data JSON) for AID.
-	 */
-	public static void main(String[] args) throws IOException {
-		HttpApiStub stub = new HttpApiStub(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
-		System.out.println("HttpApiStub serving " + stub.getUrl() + "/2/push/");
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-		for (String line; (line = in.readLine()) != null;) {
-			String[] p = line.trim().split("\\s+", 3);
-			if (p.length == 3 && p[0].equals("conn")) {
-				stub.setConnectType(Integer.parseInt(p[1]), Integer.parseInt(p[2]));
-			} else if (p.length >= 2) {
-				System.out.println("queued " + stub.addMessage(p[0], line.trim().substring(p[0].length()).trim()));
-			}
-		}
-		stub.stop();
 	}
 }

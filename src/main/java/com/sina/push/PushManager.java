@@ -53,14 +53,14 @@ public class PushManager implements IPushMethod {
      */
     @Override
     public void openChannel(String... params) {
+        // 如果未初始化，或者关闭了，执行的第一步是初始化
+        isInit = true;
+
         // Exactly three parameters are required; any other count returns silently without opening
         // a channel.
         if (params == null || params.length != 3) {
             return;
         }
-
-        // 如果未初始化，或者关闭了，执行的第一步是初始化
-        isInit = true;
 
         appid = params[0];
         channelCode = 0;

@@ -97,9 +97,12 @@ public class ClientSideTest {
 	public void pushManagerOpensRefreshesAndClosesTheChannel() throws Exception {
 		PushManager pm = PushManager.getInstance(app);
 		pm.refreshConnection();
-		pm.openChannel("20001");
-		pm.refreshConnection();
 		assertNull(shadowOf(app).getNextStartedService());
+		pm.openChannel("20001");
+		assertNull(shadowOf(app).getNextStartedService());
+		// marked open though no appid was taken: the refresh goes to the action suffixed "null"
+		pm.refreshConnection();
+		assertEquals("sina.push.action.service.null", nextCommand().getAction());
 
 		pm.openChannel("20001", "wm", "from");
 		Intent open = deliverCommand(2);

@@ -16,7 +16,7 @@ import java.util.List;
  * Parses the data of a push message (PushMsgPacket.getMsgData(), over the socket or HTTP) into a
  * PushDataPacket. The data is a JSON object; absent keys take the defaults shown:
  * <pre>
- * {"appid": "20001",            the push appid the message is for
+ * {"appid": "",                 the push appid the message is for, e.g. "20001"
  *  "handle_by_app": 0,          1: the app shows it itself, 0: the SDK notifies
  *  "mps": {"type": 0, "title": "", "title_args": [], "content": "", "content_args": [],
  *          "desc": "", "data": "", "tts": "", "badge": "", "sound": "", "icon": "",

@@ -120,7 +120,7 @@ public final class PreferenceUtil {
      */
     public void setGdid(String gdid) {
         // Null or the value already cached does nothing, so the provider is written only on a real
-        // change; "" clears the gdid.
+        // change; "" clears only the cached gdid, since setProviderValue ignores empty values.
         if (gdid != null && !gdid.equals(config.getGdid())) {
         	config.setGdid(gdid);
         	Uri uri = null;
@@ -166,8 +166,7 @@ public final class PreferenceUtil {
     }
     
     public void setAppid(String appid) {
-        // Setters of this form ignore empty values, so a stored id can never be cleared through
-        // them.
+        // Empty values are ignored, so a stored appid can never be cleared through this setter.
         if(!TextUtils.isEmpty(appid) && !appid.equals(config.getAppid())) {
         	config.setAppid(appid);
             mProviderUtil.setProviderValue(

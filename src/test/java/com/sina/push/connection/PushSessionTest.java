@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -95,6 +96,17 @@ public class PushSessionTest {
 		server.close();
 		api.close();
 		System.clearProperty("sinapush.server");
+		endGdidRegisterRetries();
+	}
+
+	/** Ends the gdid register retries a test started, so none reaches a later test's stand-in or the real API. */
+	public static void endGdidRegisterRetries() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("RegisterGdid thread")) {
+				t.interrupt();
+				t.join(30000);
+			}
+		}
 	}
 
 	private void command(int cmd, String param, String... params) {
@@ -134,6 +146,7 @@ public class PushSessionTest {
 		for (int i = 0; i < 100 && !controller.get().getPushAlarmManager().containAlarm(2); i++) {
 			Thread.sleep(50);
 		}
+		assertTrue("data state reached", controller.get().getPushAlarmManager().containAlarm(2));
 		return aid;
 	}
 
@@ -141,6 +154,26 @@ public class PushSessionTest {
 		try (Socket s = api.accept()) {
 			return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
 		}
+	}
+
+	/** Whether an HTTP poll (sc_get_msgs) reaches the API within ms; other requests are skipped. */
+	private boolean pollWithin(long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms, left; (left = end - System.currentTimeMillis()) > 0;) {
+			api.setSoTimeout((int) left);
+			try {
+				if (requestLine(api).startsWith("POST /2/push/sc_get_msgs ")) {
+					return true;
+				}
+			} catch (SocketTimeoutException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** How many back-offs the socket runner has begun; it logs one after each failed attempt. */
+	private static long backOffs() {
+		return ShadowLog.getLogs().stream().filter(l -> String.valueOf(l.msg).startsWith("socket will retry after")).count();
 	}
 
 	@Test
@@ -272,29 +305,13 @@ public class PushSessionTest {
 	public void unreachableServerBacksOffAndAsksHttpFromTheSecondAttempt() throws Exception {
 		server.close();
 		command(2, null, "20001", "wm", "from");
-		HttpPushTask http = tasks().getHttpPushTask();
-		for (int i = 0; i < 200 && !http.isStartHttpConnWhenSocketUnavailable(); i++) {
-			tasks().interrupteSocketRunner();
+		// not woken: the first back-off (under 5 s) ends by itself, and a late wake would skip the next
+		for (int i = 0; i < 300 && backOffs() < 2; i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(http.isStartHttpConnWhenSocketUnavailable());
-		api.setSoTimeout(300);
-		try {
-			requestLine(api);
-			throw new AssertionError("HTTP asked for after the first attempt");
-		} catch (SocketTimeoutException e) {
-			// the runner waits out its second back-off
-		}
-		api.setSoTimeout(100);
-		for (int i = 0; i < 100; i++) {
-			tasks().interrupteSocketRunner();
-			try {
-				assertTrue(requestLine(api).startsWith("POST /2/push/sc_get_msgs "));
-				return;
-			} catch (SocketTimeoutException e) {
-				// still waiting
-			}
-		}
-		throw new AssertionError("no HTTP fallback");
+		assertEquals("the second attempt failed", 2, backOffs());
+		assertFalse("HTTP asked for after the first attempt", pollWithin(2000));
+		tasks().interrupteSocketRunner();
+		assertTrue("no HTTP fallback after the second attempt", pollWithin(5000));
 	}
 }

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.sina.push.connection.AidReport;
+import com.sina.push.connection.PushSessionTest;
 import com.sina.push.datacenter.Const;
 import com.sina.push.datacenter.ProviderUtil;
 import com.sina.push.exception.PushApiException;
@@ -96,10 +97,11 @@ public class HttpApiJobsTest {
 	}
 
 	@After
-	public void stopChannel() {
+	public void stopChannel() throws InterruptedException {
 		if (service.get().getChannelManager().getChannel() != null) {
 			command(1, null);
 		}
+		PushSessionTest.endGdidRegisterRetries();
 	}
 
 	/** Opens the channel (command 2) and lists the service as running, as the device would. */
