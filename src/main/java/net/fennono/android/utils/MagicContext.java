@@ -46,7 +46,7 @@ public class MagicContext {
 
 	@JavascriptInterface
 	public boolean appStorageRemove(String key) {
-		return settings.edit().remove(key).commit();
+		return settings != null && settings.edit().remove(key).commit();
 	}
 
 	public void appStorageClear() {
@@ -203,6 +203,7 @@ public class MagicContext {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			value = getAndroidId();
 		}
 		return value;
 	}

@@ -125,10 +125,15 @@ public class MagicContextTest {
 	}
 
 	@Test
-	public void deviceIdFallsBackToAndroidIdWhenEmptyOrZero() {
+	public void deviceIdFallsBackToAndroidIdWhenEmptyZeroOrDenied() {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		assertEquals("a1b2c3d4", magic.getAndroidId());
+		tm.setDeviceId("356938035643809");
+		// without the phone-state permission the device id read throws
+		tm.setReadPhoneStatePermission(false);
+		assertEquals("a1b2c3d4", magic.getDeviceId());
+		tm.setReadPhoneStatePermission(true);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		tm.setDeviceId("");
 		assertEquals("a1b2c3d4", magic.getDeviceId());
