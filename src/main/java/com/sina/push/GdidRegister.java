@@ -60,9 +60,7 @@ public class GdidRegister {
                         // 如果抛出异常说明返回错误信息
                         ResponseDataParser.checkResponse(retStr);
                         Result result = ResponseDataParser.parseResult(retStr);
-                        // This dereferences result before the null check below, so a null result
-                        // throws and ends in the outer restart path.
-                        LogUtil.debug("RegisterGdid result: " + result.toString());
+                        LogUtil.debug("RegisterGdid result: " + result);
                         if (result != null) {
                             String gdid = result.getData();
 

@@ -16,14 +16,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sina.push.channel.MessageDispatcher;
 import com.sina.push.model.ActionResult;
 import com.sina.push.model.Command;
 import com.sina.push.model.ControlInfo;
+import com.sina.push.parser.PushDataParser;
 import com.sina.push.receiver.DefaultPushClient;
 import com.sina.push.receiver.ReceiverListener;
 import com.sina.push.receiver.event.IEvent;
 import com.sina.push.response.PushDataPacket;
 import com.sina.push.service.SinaPushService;
+import com.sina.push.service.message.ActionRltServiceMsg;
+import com.sina.push.service.message.PushDataServiceMsg;
 import com.sina.push.stub.PushServerStub;
 import com.sina.push.utils.PreferenceUtil;
 
@@ -158,6 +162,27 @@ public class ClientSideTest {
 		shadowOf(app).clearStartedServices();
 		server.push(aid, "m2", 0, PUSH);
 		assertEquals("sina.push.action.msgreceive.20001", nextStartedAction());
+	}
+
+	@Test
+	public void stopBeforeTheServiceConnectsStillUnbinds() {
+		DefaultPushClient.getNewInstance(app).startReceive(app, listener);
+		DefaultPushClient.getNewInstance(app).stopReceive();
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void anActionResultForAChannelWithoutDispatcherKeepsTheCurrentOne() throws Exception {
+		MessageDispatcher dispatcher = new MessageDispatcher(app);
+		ActionResult result = new ActionResult();
+		result.setExtra("1");
+		ActionRltServiceMsg action = new ActionRltServiceMsg();
+		action.setResult(result);
+		dispatcher.onDispatchMessage(1, action.getParams(), listener);
+		PushDataServiceMsg push = new PushDataServiceMsg();
+		push.setPayload(PushDataParser.parser("m1", PUSH));
+		dispatcher.onDispatchMessage(1002, push.getParams(), listener);
+		assertEquals("m1", this.<PushDataPacket>await(1002).getMsgID());
 	}
 
 	@Test

@@ -71,7 +71,9 @@ public class ChannelManager {
 		channelType = mPref.getPushChannelType();
 		LogUtil.info("ChannelManager.initChannel=" + channelType);
 		currentChannel = ChannelFactoty.create(mService, channelType);
-		currentChannel.init();
+		if (currentChannel != null) {
+			currentChannel.init();
+		}
 	}
 
 	public void closeChannel() {

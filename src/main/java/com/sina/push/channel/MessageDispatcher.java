@@ -52,10 +52,12 @@ public class MessageDispatcher {
 	private void switchDispatcher(String channel) {
 		try{
 			int userType = Integer.parseInt(channel);
-			if (channelType != userType) {
+			// A channel with no dispatcher of its own keeps the current one.
+			Dispatcher userDispatcher = channelType != userType ? DispatcherFactory.create(mContext, userType) : null;
+			if (userDispatcher != null) {
 				LogUtil.info("switch Dispatcher: " + this.channelType + " to " + userType);
 				channelType = userType;
-				dispatcher = DispatcherFactory.create(mContext, channelType);
+				dispatcher = userDispatcher;
 			}
 		}catch(Exception e){
 		}

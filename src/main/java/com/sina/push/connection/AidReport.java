@@ -89,7 +89,7 @@ public class AidReport {
 							
 							AidReportResult result = ResponseDataParser
 									.parseAidReportResult(retStr);
-							LogUtil.debug("Aid Update: " + result.toString());
+							LogUtil.debug("Aid Update: " + result);
 							if (result != null
 									&& result instanceof AidReportResult) {
 								String code = result.getResult();
@@ -155,6 +155,8 @@ public class AidReport {
 				} finally {
 					mIsRunning = false;
 					runner = null;
+					// Nothing is left for this thread's looper, so loop() returns and the thread ends.
+					Looper.myLooper().quit();
 				}
 				Looper.loop();
 			}

@@ -87,6 +87,8 @@ public class HttpPushTask {
 				} finally {
 					mIsRunning = false;
 					runner = null;
+					// Nothing is left for this thread's looper, so loop() returns and the thread ends.
+					Looper.myLooper().quit();
 				}
 				Looper.loop();
 			}
@@ -147,12 +149,16 @@ public class HttpPushTask {
 					&& mHttpPushMsgPacket.getResult() == RESULT_NO_AID_OR_AID_IS_INVALID) {
 				String newAid = mHttpPushMsgPacket.getAid();
 				if (newAid != null && !newAid.equals("")){
+					// Polled again only with an aid other than the one just refused.
+					boolean aidChanged = !newAid.equals(mPref.getAid());
 					if(AidReport.getInstance(mSinaPush).isAidNeedReport(newAid))
 					{
 						AidReport.getInstance(mSinaPush).reportAid();
 					}
+					if (aidChanged) {
+						startHttpPush(type);
+					}
 				}
-				startHttpPush(type);
 			}
 
 		} catch (IOException e) {

@@ -547,7 +547,7 @@ public class SocketPushTask {
 
 		private volatile boolean mIsSleeping = false;
 
-		private Thread runner = null;
+		private volatile Thread runner = null;
 
 		private SocketPushTask mSocketPushTask;
 		
@@ -557,11 +557,13 @@ public class SocketPushTask {
 			mSocketPushTask = socketPushTask;
 		}
 		
-		public void startPush() {
+		public synchronized void startPush() {
+			// The runner is set before the flag, so a stopped thread that is still unwinding sees
+			// that it is no longer the runner and ends.
+			runner = new SocketPushTaskThread("SocketPushTask-Runner");
 			mIsRunning = true;
 			// Each new runner thread starts the state machine from the connection step.
 			mSocketPushTask.mCurrentState = mSocketPushTask.mConnectionState;
-			runner = new SocketPushTaskThread("SocketPushTask-Runner");
 			runner.start();
 		}
 		
@@ -639,16 +641,17 @@ public class SocketPushTask {
 			private String name;
 
 			public SocketPushTaskThread(String name) {
+				super(name);
 				this.name = name;
 			}
 
 			@Override
 			public void run() {
 				try {
-					// Loops on request() until stopPush clears mIsRunning, or a result other than
-					// success or SWITCH_NETWORK ends it. A result outside the handled codes loops
-					// again at once, with no wait.
-					while(mIsRunning) {
+					// Loops on request() until stopPush clears mIsRunning, a later startPush makes
+					// another thread the runner, or a result other than success or SWITCH_NETWORK
+					// ends it. A result outside the handled codes loops again at once, with no wait.
+					while(runner == this && mIsRunning) {
 						
 						if (mSocketPushTask != null) {
 
@@ -685,8 +688,13 @@ public class SocketPushTask {
 
 				} finally {
 					// Runs on every exit, normal, break or exception, so isRunning() turns false
-					// and a later startPush can make a fresh thread.
-					resetThreadStatus();
+					// and a later startPush can make a fresh thread; a thread that is no longer the
+					// runner leaves the status to the one that is.
+					synchronized (SocketPushTaskRunner.this) {
+						if (runner == this) {
+							resetThreadStatus();
+						}
+					}
 				}
 			}
 			

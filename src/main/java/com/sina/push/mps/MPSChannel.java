@@ -169,8 +169,10 @@ public class MPSChannel implements Channel {
 		// cast.
 		case 7:
 			UploadMessage um = (UploadMessage) command.getExtra();
-			mPushTaskManager.sendUploadData(um);
-			LogUtil.debug("MPS Channel->send: " + um);
+			if (mPushTaskManager != null) {
+				mPushTaskManager.sendUploadData(um);
+				LogUtil.debug("MPS Channel->send: " + um);
+			}
 			break;
 
 		case 3:
@@ -291,6 +293,10 @@ public class MPSChannel implements Channel {
 	}
 
 	private void onTriggerHB() {
+		// A closed channel has no push task to beat for.
+		if (mPushTaskManager == null) {
+			return;
+		}
 		// 触发心跳，
 		long heartBeatActiveInteval = mPushTaskManager.getSocketPushTask().getHeartBeatActiveInteval(); // 读取心跳间隔
 		long lastSocketActiveTime = mPushTaskManager.getSocketPushTask().getLastSocketActiveTime(); // 获取最后一次通信的时间

@@ -49,8 +49,8 @@ public class PushServiceReceiver extends Receiver {
         Intent it = new Intent(action).setPackage(mContext.getPackageName());
 
         // The service action carries the appid, so each app binds only to the service registered
-        // for its own id.
-        mContext.bindService(it, mConnection, Context.BIND_AUTO_CREATE);
+        // for its own id. The binding holds from here until unbindService, connected or not.
+        mBound = mContext.bindService(it, mConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -85,16 +85,14 @@ public class PushServiceReceiver extends Receiver {
     }
 
     /**
-     * Written from the service-connection callbacks and read in stopReceive; these all run on the
-     * main thread.
+     * Written in startReceive, the service-connection callbacks and stopReceive; these all run on
+     * the main thread.
      */
     boolean mBound = false;
     private ServiceConnection mConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Set only once the connection is up, so stopReceive before connecting does not
-            // unbind.
             mBound = true;
 
             mServiceMessenger = new Messenger(service);
@@ -123,8 +121,8 @@ public class PushServiceReceiver extends Receiver {
         public void onServiceDisconnected(ComponentName name) {
             LogUtil.warning("PushServiceReceiver onServiceDisconnected!");
 
-            mBound = false;
-            // Clearing it makes a later stopReceive skip the send rather than call a dead binder.
+            // The binding stays, so stopReceive still unbinds. Clearing the messenger makes it skip
+            // the send rather than call a dead binder.
             mServiceMessenger = null;
         }
     };

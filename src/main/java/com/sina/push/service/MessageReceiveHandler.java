@@ -330,6 +330,7 @@ public class MessageReceiveHandler {
 		// 判断是否存在目标服务
 		if (services.size() > 0) {
 			LogUtil.debug("boot startService");
+			service.setClassName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name);
 			mService.startService(service);
 		} else {
 			LogUtil.warning("can't find slave service");
@@ -383,7 +384,7 @@ public class MessageReceiveHandler {
 			params.putString("device_serial", this.mService.getPreferenceUtil().getDeviceSerial());
 			params.putString("ua", this.mService.getPreferenceUtil().getClient_ua());
 			
-			HttpManager.post("http://"+OPEN_API_HOST+"/2/push/unregister", params, mService);
+			HttpManager.post("https://"+OPEN_API_HOST+"/2/push/unregister", params, mService);
 		} 
 		catch (Exception e)
 		{

@@ -55,8 +55,9 @@ public class ServiceConnMgr {
 			String action = mService.getMasterServiceInfo().getAction();
 			LogUtil.debug("bind master action:" + action + " slave action:"
 					+ mService.getServiceInfo().getAction());
-			mService.bindService(new Intent(action), mConnection,
-					Context.BIND_AUTO_CREATE);
+			Intent intent = new Intent(action)
+					.setPackage(mService.getMasterServiceInfo().getAppPackageName());
+			mService.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -135,7 +136,7 @@ public class ServiceConnMgr {
 				mIsBound = true;
 			} catch (RemoteException e) {
 				LogUtil.error("ServiceConnMgr connect err! " + e.getMessage());
-				mIsBound = false;
+				// Still bound: doUnbindMaster has to unbind.
 				masterMessenger = null;
 				mService.resetDetectMaster();
 			}
@@ -145,7 +146,7 @@ public class ServiceConnMgr {
 		public void onServiceDisconnected(ComponentName className) {
 			LogUtil.error("ServiceConnMgr Disconnection className:" + className);
 
-			mIsBound = false;
+			// Still bound: doUnbindMaster has to unbind.
 			masterMessenger = null;
 			mService.resetDetectMaster();
 		}

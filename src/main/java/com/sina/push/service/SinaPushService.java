@@ -201,6 +201,10 @@ public class SinaPushService extends Service {
 			mMessageHandler.stopHandle();
 		}
 
+		if (mSendHandler != null) {
+			mSendHandler.stopHandle();
+		}
+
 		mMasterServiceInfo = null;
 		mPref.setPushServiceEnabled(false);
 		mPref.setCanPushFlag(0);

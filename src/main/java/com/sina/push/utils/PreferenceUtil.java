@@ -68,7 +68,8 @@ public final class PreferenceUtil {
     	config.setUid(mPref.getString("key.uid", ""));
     	config.setAid(mPref.getString("key.aid", ""));
     	
-    	config.setGdid(mProviderUtil.getProviderValue(Const.get_URI_GDID(mContext)));
+    	// Loaded from the provider of the channel type parsed above.
+    	getGdid();
     }
     
     /**

@@ -314,4 +314,37 @@ public class PushSessionTest {
 		tasks().interrupteSocketRunner();
 		assertTrue("no HTTP fallback after the second attempt", pollWithin(5000));
 	}
+
+	@Test
+	public void authAnsweredWithADisconnectBacksOffAndTriesAgain() throws Exception {
+		server.setAuthDisconnect("maintenance");
+		command(2, null, "20001", "wm", "from");
+		assertNotNull(server.take("auth", 10000));
+		for (int i = 0; i < 100 && backOffs() < 1; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("the runner backed off", 1, backOffs());
+		server.setAuthDisconnect(null);
+		tasks().interrupteSocketRunner();
+		assertNotNull(server.take("login", 15000));
+	}
+
+	@Test
+	public void stopThenStartAtOnceLeavesOneRunnerLoggedIn() throws Exception {
+		open();
+		server.take("login", 0);
+		tasks().stopSocketPush();
+		tasks().startSocketPush();
+		assertNotNull(server.take("login", 10000));
+		long runners = 0;
+		for (int i = 0; i < 60 && (runners = runnerThreads()) != 1; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, runners);
+		assertTrue(tasks().isSocketPushTaskRunnerRunning());
+	}
+
+	private static long runnerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SocketPushTask-Runner") && t.isAlive()).count();
+	}
 }

@@ -42,6 +42,15 @@ public class PushProviderTest {
 		assertEquals("", new ProviderUtil(ctx).getProviderValue(Const.get_URI_GX_GDID(ctx)));
 	}
 
+	@Test
+	public void gdidIsReadFromTheProviderOfTheStoredChannel() throws Exception {
+		PreferenceUtil pref = newPreferenceUtil(ctx);
+		new ProviderUtil(ctx).setProviderValue(Const.get_URI_GX_GDID(ctx), "gx-1");
+		pref.setGdid("gd-1");
+		pref.setChannelId(Configration.CHANNELID_GEXIN);
+		assertEquals("gx-1", newPreferenceUtil(ctx).getGdid());
+	}
+
 	/** Old database of the given version with key/value rows, then the app starts (provider first). */
 	private PreferenceUtil startOnOldDatabase(int version, String... keyValues) throws Exception {
 		SQLiteDatabase db = ctx.openOrCreateDatabase("sinapush.db", 0, null);

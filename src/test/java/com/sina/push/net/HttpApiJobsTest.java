@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import com.sina.push.service.message.PushDataServiceMsg;
 import com.sina.push.service.message.SimpleServiceMsg;
 import com.sina.push.stub.HttpApiStub;
 import com.sina.push.utils.PreferenceUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -38,14 +41,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The HTTP API jobs, run by SinaPushService (started by command intents) against HttpApiStub. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +214,8 @@ public class HttpApiJobsTest {
 		command(104, null);
 		await(() -> !alarms.containAlarm(6));
 		assertEquals(1, pref.getConnectionType());
+		// each poll's thread ends once its request is done
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("HttpPush-task")));
 	}
 
 	@Test
@@ -220,6 +228,36 @@ public class HttpApiJobsTest {
 	}
 
 	@Test
+	public void anAidRefusedAgainIsNotPolledAgainAtOnce() throws Exception {
+		AtomicInteger polls = new AtomicInteger();
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", ex -> {
+			// only the polls of command 104 (type 4) count, not the socket task's fallback (type 5)
+			String form = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+			if (HttpApiStub.POLL.equals(ex.getRequestURI().getPath()) && form.matches("(.*&)?type=4(&.*)?")) {
+				polls.incrementAndGet();
+			}
+			byte[] body = "{\"result\":1,\"aid\":\"aid-refused\"}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		refusing.start();
+		System.setProperty("sinapush.server", "127.0.0.1:1,http://127.0.0.1:" + refusing.getAddress().getPort());
+		try {
+			openChannel("aid-refused", "gdid-refused");
+			pref.setNeedReportAid(AidReport.FLAG_NOT_NEED_REPORT_AID);
+			command(104, null);
+			await(() -> polls.get() > 0);
+			Thread.sleep(1000);
+			assertEquals(1, polls.get());
+		} finally {
+			refusing.stop(0);
+			System.setProperty("sinapush.server", "127.0.0.1:1," + api.getUrl());
+		}
+	}
+
+	@Test
 	public void messageForAnAppWithoutServiceIsReportedUnregistered() throws Exception {
 		openChannel("aid-other", "gdid-other");
 		api.addMessage("aid-other", "{\"appid\":\"30001\",\"mps\":{\"title\":\"x\"}}");
@@ -227,5 +265,23 @@ public class HttpApiJobsTest {
 		Map<String, String> report = last(HttpApiStub.UNREGISTER);
 		assertEquals("30001", report.get("app_id"));
 		assertEquals("gdid-other", report.get("device_id"));
+	}
+
+	@Test
+	public void messageForAnotherAppStartsItsPushService() throws Exception {
+		ComponentName other = new ComponentName("com.example.other", SinaPushService.class.getName());
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.addServiceIfNotPresent(other);
+		pm.addIntentFilterForService(other, new IntentFilter("sina.push.action.service.30002"));
+		openChannel("aid-slave", "gdid-slave");
+		api.addMessage("aid-slave", "{\"appid\":\"30002\",\"mps\":{\"title\":\"x\"}}");
+		command(104, null);
+		Intent started = await(() -> {
+			Intent it;
+			while ((it = shadowOf(app).getNextStartedService()) != null && !"sina.push.action.service.30002".equals(it.getAction())) {
+			}
+			return it;
+		});
+		assertEquals(other, started.getComponent());
 	}
 }

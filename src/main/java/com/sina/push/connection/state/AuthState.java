@@ -45,17 +45,16 @@ public class AuthState implements IPushState {
 			mSocketMgr.shutDownConnection();
 			Packet packetTemp = BinMessageParser.parse(resultMsg);
 			LogUtil.debug("socket->recv: " + packetTemp);
-			// The cast assumes the auth server always answers with an AuthPacket; any other packet
-			// type throws ClassCastException, which is not caught.
+			// Any packet other than an AuthPacket fails the cast and is handled as a parse failure.
 			AuthPacket packet = (AuthPacket) packetTemp;
 			return mSocketTask.dealAuthResult(packet);
-		} catch (PushParseException e) {
+		} catch (PushParseException | ClassCastException e) {
 			LogUtil.error("AuthState: msg purse Error");
 			mLogMgr.writeLog(
 					String.valueOf(14),
 					AuthState.class.getName(), "request", e.getMessage());
-			// On a parse or I/O failure the task falls back to the connection state, and 48 is
-			// returned as the failure code.
+			// On a parse, packet type or I/O failure the task falls back to the connection state,
+			// and 48 is returned as the failure code.
 			mSocketTask.setState(mSocketTask.getConnectionState());
 			return 48;
 		} catch (IOException e) {

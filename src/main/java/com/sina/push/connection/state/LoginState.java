@@ -53,7 +53,7 @@ public class LoginState implements IPushState {
 			loginRecord.setDowndata(resultMsg.getSize());
 			Packet packet = BinMessageParser.parse(resultMsg);
 			LogUtil.debug("socket->recv: " + packet);
-			// Any reply other than a LoginPacket throws ClassCastException, which is not caught.
+			// Any reply other than a LoginPacket fails the cast and is handled as a parse failure.
 			int result = ((LoginPacket) packet).getResult();
 			if (result == 0) {
 				// The state is switched before the event log is written, so a logging failure
@@ -72,7 +72,7 @@ public class LoginState implements IPushState {
 			mSocketPushTask.getLogMgr().writeIOExLog(e, "LoginState");
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState());
 			return 49;
-		} catch (PushParseException e) {
+		} catch (PushParseException | ClassCastException e) {
 			LogUtil.error("LoginState: msg purse Error");
 			mSocketPushTask.getLogMgr().writeLog(String.valueOf(14), LoginState.class.getName(),"request", e.getMessage());
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState());
