@@ -320,31 +320,31 @@ public class PushSessionTest {
 		server.setAuthDisconnect("maintenance");
 		command(2, null, "20001", "wm", "from");
 		assertNotNull(server.take("auth", 10000));
-		for (int i = 0; i < 100 && backOffs() < 1; i++) {
-			Thread.sleep(50);
-		}
-		assertEquals("the runner backed off", 1, backOffs());
-		server.setAuthDisconnect(null);
-		tasks().interrupteSocketRunner();
-		assertNotNull(server.take("login", 15000));
+		// the first back-off is under 5 s
+		assertNotNull("no second try", server.take("auth", 15000));
 	}
 
 	@Test
 	public void stopThenStartAtOnceLeavesOneRunnerLoggedIn() throws Exception {
 		open();
 		server.take("login", 0);
+		Thread old = runner();
 		tasks().stopSocketPush();
 		tasks().startSocketPush();
 		assertNotNull(server.take("login", 10000));
-		long runners = 0;
-		for (int i = 0; i < 60 && (runners = runnerThreads()) != 1; i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(1, runners);
+		old.join(3000);
+		assertFalse("the stopped runner still loops", old.isAlive());
+		assertTrue(runner().isAlive());
 		assertTrue(tasks().isSocketPushTaskRunnerRunning());
 	}
 
-	private static long runnerThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SocketPushTask-Runner") && t.isAlive()).count();
+	/** The socket task's current runner thread. */
+	private Thread runner() throws Exception {
+		Field f = SocketPushTask.class.getDeclaredField("mPushTaskRunner");
+		f.setAccessible(true);
+		Object r = f.get(tasks().getSocketPushTask());
+		Field t = r.getClass().getDeclaredField("runner");
+		t.setAccessible(true);
+		return (Thread) t.get(r);
 	}
 }

@@ -48,10 +48,12 @@ import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 /** The HTTP API jobs, run by SinaPushService (started by command intents) against HttpApiStub. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +155,10 @@ public class HttpApiJobsTest {
 		throw new AssertionError("no message " + what + " for the app");
 	}
 
+	private static Set<Thread> pollThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("HttpPush-task")).collect(Collectors.toSet());
+	}
+
 	private static Map<String, String> last(String path) throws Exception {
 		return await(() -> {
 			List<Map<String, String>> l = api.received(path);
@@ -199,6 +205,7 @@ public class HttpApiJobsTest {
 
 	@Test
 	public void httpPollDeliversMessagesAndSwitchesTasks() throws Exception {
+		Set<Thread> earlier = pollThreads();
 		openChannel("aid-poll", "gdid-poll");
 		String msgid = api.addMessage("aid-poll", "{\"appid\":\"20001\",\"handle_by_app\":1,\"mps\":{\"title\":\"hi\"}}");
 		api.setConnectType(2, 600);
@@ -215,7 +222,7 @@ public class HttpApiJobsTest {
 		await(() -> !alarms.containAlarm(6));
 		assertEquals(1, pref.getConnectionType());
 		// each poll's thread ends once its request is done
-		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("HttpPush-task")));
+		await(() -> earlier.containsAll(pollThreads()));
 	}
 
 	@Test
@@ -232,9 +239,10 @@ public class HttpApiJobsTest {
 		AtomicInteger polls = new AtomicInteger();
 		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		refusing.createContext("/", ex -> {
-			// only the polls of command 104 (type 4) count, not the socket task's fallback (type 5)
+			// only this device's polls of command 104 (type 4) count, not the socket task's fallback (type 5)
 			String form = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
-			if (HttpApiStub.POLL.equals(ex.getRequestURI().getPath()) && form.matches("(.*&)?type=4(&.*)?")) {
+			if (HttpApiStub.POLL.equals(ex.getRequestURI().getPath()) && form.matches("(.*&)?type=4(&.*)?")
+					&& form.matches("(.*&)?aid=aid-refused(&.*)?")) {
 				polls.incrementAndGet();
 			}
 			byte[] body = "{\"result\":1,\"aid\":\"aid-refused\"}".getBytes("UTF-8");
