@@ -3,9 +3,11 @@ package com.sina.push.connection;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.sina.push.datacenter.Configration;
 import com.sina.push.exception.PushApiException;
 import com.sina.push.exception.PushParseException;
 import com.sina.push.model.Command;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.net.HttpManager;
 import com.sina.push.parser.ResponseDataParser;
 import com.sina.push.response.AidReportResult;
@@ -49,18 +51,18 @@ public class AidReport {
 	}
 
 	public boolean isAidNeedReport(String newAid) {
-		boolean flag = false;
+		boolean needReport = false;
 		if (!mPref.getAid().equals(newAid)) {
 			LogUtil.debug("check aid: local->" + mPref.getAid() + ", new->" + newAid);
-			flag = true;
+			needReport = true;
 			mPref.setNeedReportAid(FLAG_NEED_REPORT_AID);
 			mPref.setAid(newAid);
 		} else {
 			if (!mPref.getAid().equals("") && mPref.isNeedReportAid()) {
-				flag = true;
+				needReport = true;
 			}
 		}
-		return flag;
+		return needReport;
 
 	}
 
@@ -90,22 +92,21 @@ public class AidReport {
 							AidReportResult result = ResponseDataParser
 									.parseAidReportResult(retStr);
 							LogUtil.debug("Aid Update: " + result);
-							if (result != null
-									&& result instanceof AidReportResult) {
+							if (result != null) {
 								String code = result.getResult();
 								if (code.equals(RESULT_NORMAL)) {
 									mPref.setNeedReportAid(FLAG_NOT_NEED_REPORT_AID);
 									LogUtil.debug("report aid success!");
 									mLogMgr.writeLog(
-											String.valueOf(2),
+											String.valueOf(PushLogMgr.LOG_TYPE_REPORT_AID_SUCCESS),
 											mPref.getAid());
 									break;
 								} else {
 									LogUtil.warning("report aid fail! Result = "
 											+ result.getResult());
 									mLogMgr.writeLog(String
-											.valueOf(10),
-											"Aid Report", "" + code,
+											.valueOf(PushLogMgr.LOG_TYPE_API_ERR),
+											"Aid Report", code,
 											result.toString());
 									mRetryTimes++;
 									if (mRetryTimes >= MAX_RETRY_TIMES) {
@@ -129,7 +130,7 @@ public class AidReport {
 							}
 							LogUtil.error("report aid err", e);
 							mLogMgr.writeLog(
-									String.valueOf(14),
+									String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 									AidReport.class.getName(), "reportAid", e.getMessage());
 						}catch(PushApiException e){
 							mRetryTimes++;
@@ -138,7 +139,7 @@ public class AidReport {
 							}
 							LogUtil.error("report aid err", e);
 							mLogMgr.writeLog(
-									String.valueOf(14),
+									String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 									AidReport.class.getName(), "reportAid", e.getMessage());
 						}
 						
@@ -147,8 +148,8 @@ public class AidReport {
 				} catch (Exception e) {
 					LogUtil.warning("Report aid failed! ReStart Push!");
 					Command command = new Command();
-					command.setChannelCode(0);
-					command.setCmdCode(106);
+					command.setChannelCode(Configration.CHANNEL_CODE_MPS);
+					command.setCmdCode(MPSChannel.CMD_SWITCH_USER);
 					if (mSinaPush != null && mSinaPush.getChannelManager() != null) {
 						mSinaPush.getChannelManager().onChannelOperation(command);
 					}

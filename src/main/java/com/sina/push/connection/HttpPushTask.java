@@ -10,6 +10,7 @@ import com.sina.push.net.NetworkState;
 import com.sina.push.parser.HttpMessageParser;
 import com.sina.push.response.HttpPushMsgPacket;
 import com.sina.push.response.PushMsgPacket;
+import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
@@ -44,11 +45,11 @@ public class HttpPushTask {
 	private static volatile long mHttpRequestLoopInterval = 5 * 60 * 1000; // 默认5分钟
 	private boolean startHttpConnWhenSocketUnavailable = true;
 
-	public HttpPushTask(PushTaskManager pcm) {
-		mSinaPush = pcm.getSinaPushService();
+	public HttpPushTask(PushTaskManager pushTaskManager) {
+		mSinaPush = pushTaskManager.getSinaPushService();
 		mPref = mSinaPush.getPreferenceUtil();
 		mLogMgr = mSinaPush.getPushLogMgr();
-		mPushTaskManager = pcm;
+		mPushTaskManager = pushTaskManager;
 		startHttpConnWhenSocketUnavailable = true;
 	}
 
@@ -57,7 +58,7 @@ public class HttpPushTask {
 			long startTime = SystemClock.elapsedRealtime()
 					+ mHttpRequestLoopInterval;
 			mSinaPush.getPushAlarmManager().registerAlarm(
-					6,
+					PushAlarmManager.ALARM_TYPE_HTTPPUSHTASK,
 					mHttpRequestLoopInterval, startTime);
 		}
 	}
@@ -65,12 +66,11 @@ public class HttpPushTask {
 	public void cancelHttpPushTaskAlarm() {
 		if (mSinaPush.getPushAlarmManager() != null) {
 			mSinaPush.getPushAlarmManager().cancleAlarm(
-					6);
+					PushAlarmManager.ALARM_TYPE_HTTPPUSHTASK);
 		}
 	}
 
-	public void startHttpPush(final int request_type) {
-		final int type = request_type;
+	public void startHttpPush(final int type) {
 		mIsRunning = true;
 		runner = new Thread(new Runnable() {
 
@@ -81,7 +81,7 @@ public class HttpPushTask {
 				} catch (Exception e) {
 					LogUtil.error("HttPPushTaskRunner ex: "
 							+ LogUtil.parseException(e));
-					mLogMgr.writeLog(String.valueOf(14),
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 							HttpPushTask.class.getName(), "startHttpPush",
 							e.getMessage());
 				} finally {
@@ -117,8 +117,7 @@ public class HttpPushTask {
 				NetworkState.getPreferApn(mSinaPush.getApplicationContext()));
 		mPostData.putString("type", String.valueOf(type));
 
-		String client_ua = mPref.getClient_ua();
-		mPostData.putString("client_ua", client_ua);
+		mPostData.putString("client_ua", mPref.getClient_ua());
 		mPostData.putString("lc_state", String.valueOf(mPushTaskManager
 				.getSocketConnectionState()));
 
@@ -130,7 +129,7 @@ public class HttpPushTask {
 			LogUtil.debug("HTTPPushTask.Result: " + mHttpPushMsgPacket);
 			if (mHttpPushMsgPacket != null) {
 				mLogMgr.writeLog(
-						String.valueOf(8),
+						String.valueOf(PushLogMgr.LOG_TYPE_CALL_HTTPMSG),
 						String.valueOf(mHttpPushMsgPacket.getResult()),
 						NetworkState.netStatus.name());
 			}
@@ -165,7 +164,7 @@ public class HttpPushTask {
 			mLogMgr.writeIOExLog(e, "http://api.weibo.cn/2/push/sc_get_msgs");
 			LogUtil.error("get http push request err", e);
 		} catch (PushParseException e) {
-			mLogMgr.writeLog(String.valueOf(14),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 					HttpPushTask.class.getName(), "request", e.getMessage());
 		}
 		return;

@@ -44,11 +44,11 @@ public class PushTaskManager {
 
     }
 
-    public PushTaskManager(MPSChannel pushService) {
+    public PushTaskManager(MPSChannel channel) {
     	// Delegates first, so mpsChannel stays null while the other constructor runs; only this
     	// constructor sets it.
-    	this(pushService.getService());
-    	this.mpsChannel = pushService;
+    	this(channel.getService());
+    	this.mpsChannel = channel;
     }
 
     public void startSocketPush() {
@@ -101,7 +101,7 @@ public class PushTaskManager {
             LogUtil.warning("SocketPushTaskRunner.doesn't work，Run HttpPushTask, StartHttpWhenSocketUnavailable="
                     + mHttpPushTask.isStartHttpConnWhenSocketUnavailable());
             if (mHttpPushTask.isStartHttpConnWhenSocketUnavailable()) {
-                startHttpPush(5);
+                startHttpPush(HttpPushTask.TYPE_SOCKET_UNAVAILABLE);
             }
         }
     }
@@ -154,13 +154,13 @@ public class PushTaskManager {
 
             if (httpconnection_next_interval > 0) {
                 // random offset of -60s..+59s on the interval
-                long var = (new Random().nextInt(120) - 60) * 1000;
+                long offset = (new Random().nextInt(120) - 60) * 1000;
 
                 // With a 30 s wait and a -45 s offset the sum is -15000, so the method returns and
                 // keeps the old alarm rather than setting a non-positive interval.
-                if (httpconnection_next_interval + var > 0) {
-                    httpconnection_next_interval = httpconnection_next_interval + var;
-                    LogUtil.verbose("adjust http connection interval=" + httpconnection_next_interval +",var="+var);
+                if (httpconnection_next_interval + offset > 0) {
+                    httpconnection_next_interval = httpconnection_next_interval + offset;
+                    LogUtil.verbose("adjust http connection interval=" + httpconnection_next_interval +",var="+offset);
                 } else {
                     // adjusted interval is not positive: keep the current alarm
                     return;
@@ -201,11 +201,11 @@ public class PushTaskManager {
     }
 
     public SocketPushTask getSocketPushTask() {
-        return mSocketPushTask == null ? null : mSocketPushTask;
+        return mSocketPushTask;
     }
 
     public HttpPushTask getHttpPushTask() {
-        return mHttpPushTask == null ? null : mHttpPushTask;
+        return mHttpPushTask;
     }
 
     public SinaPushService getSinaPushService() {

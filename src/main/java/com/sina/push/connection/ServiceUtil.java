@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.sina.push.channel.ChannelManager;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 
@@ -62,8 +64,8 @@ public class ServiceUtil {
 		boolean isBootable = PreferenceUtil.getInstance(context).isPushServiceEnabled();
 		
 		if(isBootable){
-			// Sent only while push is enabled; 6 is the network-change command.
-			startServiceDelayed(context, 6);
+			// Sent only while push is enabled.
+			startServiceDelayed(context, ChannelManager.CMD_CONNECTIVITY_CHANGED);
 		}
 		
 	}
@@ -76,8 +78,8 @@ public class ServiceUtil {
 		boolean isBootable = PreferenceUtil.getInstance(context).isPushServiceEnabled();
 		
 		if(isBootable){
-			// 109 is the screen-on command; same enabled check.
-			startServiceDelayed(context, 109);
+			// Same enabled check.
+			startServiceDelayed(context, MPSChannel.CMD_SCREEN_ON);
 		}
 		
 	}

@@ -11,6 +11,7 @@ import com.sina.push.connection.state.IPushState;
 import com.sina.push.connection.state.LoginState;
 import com.sina.push.message.ClickFeedBackMessage;
 import com.sina.push.message.HeartBeatMessage;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.response.AuthPacket;
 import com.sina.push.response.HeartBeatPacket;
 import com.sina.push.service.PushAlarmManager;
@@ -104,7 +105,7 @@ public class SocketPushTask {
 	/**
 	 * In milliseconds (300 s). Replaced by the interval the server sends in each heartbeat reply.
 	 */
-	private long heartBeatActiveInteval = 300000;
+	private long heartBeatActiveInteval = MPSChannel.LOCAL_HEARTBEAT_INTERVAL;
 	
 	public SocketPushTask(PushTaskManager pushTaskManager) {
 		mSinaPushService = pushTaskManager.getSinaPushService();
@@ -147,8 +148,8 @@ public class SocketPushTask {
 		mCurrentState = mConnectionState;
 		//取消HB Alarm
 		if(mSinaPushService.getPushAlarmManager() != null){
-			// Alarm 2 is the heartbeat alarm that dealHeartBeat registers.
-			mAlarmManager.cancleAlarm(2);
+			// The heartbeat alarm that dealHeartBeat registers.
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 		}
 	}
 
@@ -258,7 +259,7 @@ public class SocketPushTask {
 			
 		} else {
 			// The result is never 0 here, so a status of 0 means success to the caller.
-			mLogMgr.writeLog(String.valueOf(10), "deal AuthPacket", String.valueOf(result), pack.toString());
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR), "deal AuthPacket", String.valueOf(result), pack.toString());
 
 			// GDID_INVALIDATE (17) is passed up as is so the runner registers again. Any other
 			// failure becomes SWITCH_APIERR, which stops the runner.
@@ -275,27 +276,27 @@ public class SocketPushTask {
 	}
 
 	private boolean isGdidNeedRegister(String aid) {
-		boolean bool = false;
+		boolean needRegister = false;
 		if (TextUtils.isEmpty(mPref.getGdid())) {
 			LogUtil.debug("Gdid is empty, need Register");
-			bool = true;
+			needRegister = true;
 		} else if (!mPref.getAid().equals(aid)) {
 			LogUtil.debug("aid is update, need Register");
-			bool = true;
+			needRegister = true;
 		}
-		return bool;
+		return needRegister;
 	}
 
 	private boolean isAidNeedTransfer(String aid) {
-		boolean bool = false;
+		boolean needTransfer = false;
 		if (TextUtils.isEmpty(mPref.getAid())) {
 			LogUtil.debug("Aid is empty, need Transfer");
-			bool = true;
+			needTransfer = true;
 		} else if (!mPref.getAid().equals(aid)) {
 			LogUtil.debug("aid is update, need Transfer");
-			bool = true;
+			needTransfer = true;
 		}
-		return bool;
+		return needTransfer;
 	}
 
 	public void sendClickFeedBack(ClickFeedBackMessage clickFeedBackMessage) {
@@ -342,7 +343,7 @@ public class SocketPushTask {
 			mSocketMgr.shutDownConnection();
 			mCurrentState = mConnectionState;
 		} catch (NumberFormatException e) {
-			mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(), "sendHeartBeat", e.getMessage());
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), SocketPushTask.class.getName(), "sendHeartBeat", e.getMessage());
 			mSocketMgr.shutDownConnection();
 			mCurrentState = mConnectionState;
 		}
@@ -350,7 +351,7 @@ public class SocketPushTask {
 	
 	public void dealHeartBeat(HeartBeatPacket packet) {
 		cancleHBTimeOutTimer();
-		mLogMgr.writeLog(String.valueOf(17), mPref.getAid(), mPref.getAppid(),
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_HEARTBEAT), mPref.getAid(), mPref.getAppid(),
 				String.valueOf(getHBMessageSize()),
 				String.valueOf(packet.getSize()));
 		
@@ -359,9 +360,9 @@ public class SocketPushTask {
 		if(heartBeatActiveInteval != activeInteval){
 			LogUtil.debug("previous="+heartBeatActiveInteval+",server set HB inteval= "+activeInteval);
 			heartBeatActiveInteval = activeInteval;
-			mAlarmManager.cancleAlarm(2);
-			long currentTime = SystemClock.elapsedRealtime() + heartBeatActiveInteval;
-			mAlarmManager.registerAlarm(2, heartBeatActiveInteval, currentTime);
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
+			long triggerTime = SystemClock.elapsedRealtime() + heartBeatActiveInteval;
+			mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, heartBeatActiveInteval, triggerTime);
 		}
 	}
 	
@@ -380,7 +381,7 @@ public class SocketPushTask {
 
 		} catch (Exception e) {
 			LogUtil.error(e.getMessage());
-			mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(), "getHBTimeOutTimer",
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), SocketPushTask.class.getName(), "getHBTimeOutTimer",
 					e.getMessage());
 			timer = null;
 		}
@@ -401,8 +402,8 @@ public class SocketPushTask {
 				try {
 					mSocketMgr.sendMessageOnly(message);
 					LogUtil.info("SocketPushTask.DataState.sendUploadMessage");
-					mLogMgr.writeLog(String.valueOf(16), "UploadMessage",
-							String.valueOf(message.getSize()), String.valueOf("0"));
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_NET_TRAFFIC), "UploadMessage",
+							String.valueOf(message.getSize()), "0");
 
 				} catch (IOException e) {
 					LogUtil.error("sendBusinessUploadMessage failed:" + e.getMessage());
@@ -649,14 +650,15 @@ public class SocketPushTask {
 			public void run() {
 				try {
 					// Loops on request() until stopPush clears mIsRunning, a later startPush makes
-					// another thread the runner, or a result other than success or SWITCH_NETWORK
-					// ends it. A result outside the handled codes loops again at once, with no wait.
+					// another thread the runner, or request() returns one of the stop codes
+					// (SWITCH_APIERR, SWITCH_SERVERERR, SWITCH_LOCALERR, SWITCH_DISCONNECT,
+					// GDID_INVALIDATE); other results loop again (SWITCH_NETWORK after a wait).
 					while(runner == this && mIsRunning) {
 						
 						if (mSocketPushTask != null) {
 
 							int result = mSocketPushTask.request();
-							if (result == AUTHRESULT_SUCCESS) {// SUCCESS
+							if (result == SWITCH_NORMAL) {// SUCCESS
 								attempts = 0;
 								
 							} else if (result == SWITCH_NETWORK) {
@@ -683,7 +685,7 @@ public class SocketPushTask {
 
 				} catch (Exception e) {
 					LogUtil.error("PushTaskRunner ex: " + LogUtil.parseException(e));
-					mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(),
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), SocketPushTask.class.getName(),
 							"startPush", e.getMessage());
 
 				} finally {

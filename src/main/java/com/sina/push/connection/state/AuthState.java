@@ -51,16 +51,16 @@ public class AuthState implements IPushState {
 		} catch (PushParseException | ClassCastException e) {
 			LogUtil.error("AuthState: msg purse Error");
 			mLogMgr.writeLog(
-					String.valueOf(14),
+					String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 					AuthState.class.getName(), "request", e.getMessage());
 			// On a parse, packet type or I/O failure the task falls back to the connection state,
-			// and 48 is returned as the failure code.
+			// and SWITCH_NETWORK is returned.
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			mLogMgr.writeIOExLog(e, "AuthState");
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} finally {
 			// Runs even after the shutdown above, so closing must tolerate being called twice.
 			if (mSocketMgr != null) {

@@ -53,15 +53,15 @@ public class ConnectionState implements IPushState {
 	@Override
 	public int request() {
 		LogUtil.info("PushTask.ConnectionState");
-		connRecord.setName("3");
+		connRecord.setName(String.valueOf(PushLogMgr.LOG_TYPE_CONN));
 		long connStart = System.nanoTime();
 		BinMessage resultMsg;
 		SocketManager mSocketMgr = null;
 
 		boolean exception = true;
 		int i = 0;
-		// The loop stops at the first host that opens; if all three fail, 48 is returned before
-		// any message is sent.
+		// The loop stops at the first host that opens; if every candidate host fails,
+		// SWITCH_NETWORK is returned before any message is sent.
 		while (exception && i < mRetryNum) {
 			try {
 				mDNS = mConnDNS[i];
@@ -74,14 +74,13 @@ public class ConnectionState implements IPushState {
 				if (i < mRetryNum - 1) {
 					i++;
 				} else {
-					return 48;
+					return SocketPushTask.SWITCH_NETWORK;
 				}
 			}
 		}
 		
 		try {
-			String gw_id = mPref.getGateWay_ID();
-			ConnectMessage msg = new ConnectMessage(mPref.getAid(), gw_id,
+			ConnectMessage msg = new ConnectMessage(mPref.getAid(), mPref.getGateWay_ID(),
 					mPref.getClient_ua(), Integer.parseInt(mPref.getAppid()),
 					mPref.getGsid(), mPref.getUid(), "", 0);
 			BinMessage bm = msg.getBinMessage();
@@ -113,10 +112,10 @@ public class ConnectionState implements IPushState {
 							mSocketTask.setState(mSocketTask.getLoginState());
 						}
 					}
-					return 0;
+					return SocketPushTask.SWITCH_NORMAL;
 				} else {
 					mSocketTask.setState(mSocketTask.getConnectionState());
-					return 33;
+					return SocketPushTask.SWITCH_APIERR;
 				}
 			} else if (packetTemp instanceof AuthPacket) {
 				int dealAuthResult = mSocketTask.dealAuthResult((AuthPacket) packetTemp);
@@ -127,18 +126,18 @@ public class ConnectionState implements IPushState {
 				return dealAuthResult;
 			} else {
 				mSocketTask.setState(mSocketTask.getConnectionState());
-				return 49;
+				return SocketPushTask.SWITCH_LOCALERR;
 			}
 		} catch (PushParseException e) {
 			LogUtil.error("CoonnetionState: msg purse Error");
-			mLogMgr.writeLog(String.valueOf(14),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 					ConnectionState.class.getName(), "request", e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			mLogMgr.writeIOExLog(e, "ConnectionState");
 			LogUtil.error("Conn IOExcption : " + e.getMessage());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} finally {
 			if (mSocketMgr != null) {
 				mSocketMgr.shutDownConnection();

@@ -49,7 +49,7 @@ public class DataState implements IPushState {
 	@Override
 	public int request() {
 		LogUtil.info("PushTask.DataState");
-		mLogMgr.writeLog(String.valueOf(6), NetworkState.netStatus.toString());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_STATUS_DATASTATE), NetworkState.netStatus.toString());
 		// 进入长连接状态后 关闭http轮询
 		pushTaskManager.stopHttpPush();
 		try {
@@ -59,7 +59,7 @@ public class DataState implements IPushState {
 			long start = nowTime + first;
 			// The first heartbeat alarm fires one interval from now and repeats at that interval,
 			// e.g. now 10,000 ms with an interval of 240,000 ms gives a first alarm at 250,000 ms.
-			mAlarmMgr.registerAlarm(2, mSocketTask.getHeartBeatActiveInteval(), start);
+			mAlarmMgr.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, mSocketTask.getHeartBeatActiveInteval(), start);
 			// Session start time, read in the finally block to measure how long the connection
 			// lasted.
 			mSocketTask.setDataStateAnchor(System.nanoTime());
@@ -72,8 +72,8 @@ public class DataState implements IPushState {
 				Packet packet = BinMessageParser.parse(resultMsg);
 				LogUtil.debug("socket->recv: " + packet);
 				if (packet instanceof HeartBeatPacket) {
-					// Both heartbeats and pushes refresh the last-active time that the heartbeat
-					// timeout relies on.
+					// Both heartbeats and pushes refresh the last-active time, which onTriggerHB in
+					// MPSChannel reads to decide whether a heartbeat is due.
 					mSocketTask.setLastSocketActiveTime(SystemClock.elapsedRealtime());
 					dealHeartBeatPacket(packet);
 				} else if (packet instanceof PushMsgPacket) {
@@ -88,14 +88,14 @@ public class DataState implements IPushState {
 				}
 			}
 		} catch (InterruptedException e) {
-			mLogMgr.writeLog(String.valueOf(14), DataState.class.getName(),"request", e.getMessage());
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), DataState.class.getName(),"request", e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 1;
+			return SocketPushTask.SWITCH_BREAK;
 		} catch (PushParseException e) {
 			LogUtil.error("DataState: msg purse Error");
-			mLogMgr.writeLog(String.valueOf(14), DataState.class.getName(),"request", e.getMessage());
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), DataState.class.getName(),"request", e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			LogUtil.error("DataState IOExcption : " + e.getMessage());
 			mLogMgr.writeIOExLog(e, "DataState");
@@ -103,7 +103,7 @@ public class DataState implements IPushState {
 		} finally {
 			// Cleanup runs on every exit: it cancels the heartbeat alarm and timeout timer and
 			// closes the socket.
-			mAlarmMgr.cancleAlarm(2);
+			mAlarmMgr.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 			mSocketTask.cancleHBTimeOutTimer();
 			if (mSocketTask.getSocketMgr() != null) {
 				mSocketTask.getSocketMgr().shutDownConnection();
@@ -112,11 +112,11 @@ public class DataState implements IPushState {
 			// 如果本次数据链接持续时间为 1秒到1小时 则记录
 			if (during > 1000 && during < 3600 * 1000 ){
 				LogUtil.info("socket offline, duration= " + during + "ms");
-				mLogMgr.writeLog(String.valueOf(15), NetworkState.netStatus.toString(),  String.valueOf(during));
+				mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME), NetworkState.netStatus.toString(),  String.valueOf(during));
 			}
 		}
-		// An I/O error falls through to here, so it returns 48 like a parse error.
-		return 48;
+		// An I/O error falls through to here, so it returns SWITCH_NETWORK like a parse error.
+		return SocketPushTask.SWITCH_NETWORK;
 	}
 
 	/**
@@ -133,22 +133,22 @@ public class DataState implements IPushState {
 			// The reply reports result 0 if the stored flag now equals the requested value, and 1
 			// otherwise.
 			if (actionPacket.getType() == 1) { // 打开或者关闭日志开关
-				int type = actionPacket.getValue();
-				mPref.setCommandLoggableFlag(type);
+				int value = actionPacket.getValue();
+				mPref.setCommandLoggableFlag(value);
 				int loggableFlag = mPref.getCommandLoggableFlag();
 				LogUtil.verbose("setCommandLoggableFlag Result = "+loggableFlag);
 				int result = 0;
-				if (type == loggableFlag) {
+				if (value == loggableFlag) {
 					result = 0;
 				} else {
 					result = 1;
 				}
-				ActionFeedbackMessage actionFBMessage = new ActionFeedbackMessage(actionPacket.getType(), type, result);
+				ActionFeedbackMessage actionFBMessage = new ActionFeedbackMessage(actionPacket.getType(), value, result);
 				try {
 					BinMessage actionFBBinMessage = actionFBMessage.getBinMessage();
 					mSocketTask.getSocketMgr().sendMessageOnly(actionFBBinMessage);
 					LogUtil.debug("socket->send: " + actionFBMessage);
-					mLogMgr.writeLog(String.valueOf(16), "ActionMessage",
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_NET_TRAFFIC), "ActionMessage",
 							String.valueOf(actionFBBinMessage), String.valueOf(actionPacket.getSize()));
 				} catch (IOException e) {
 					throw e;
@@ -191,7 +191,7 @@ public class DataState implements IPushState {
 				mSocketTask.getSocketMgr().sendMessageOnly(pushFBBinMsg);
 				LogUtil.debug("socket->send: " + msg);
 				if (packet != null) {
-					mLogMgr.writeLog(String.valueOf(7),
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_RECV_PUSH),
 							pushMsg.getMsgID(), mPref.getAid(),
 							String.valueOf(pushFBBinMsg.getSize()),
 							String.valueOf(packet.getSize()));
@@ -213,23 +213,23 @@ public class DataState implements IPushState {
 			int reconnectWaitSec = disPacket.getReconnectWait();
 			Thread.sleep(closeWaitSec * 1000);
 			mSocketTask.getSocketMgr().shutDownConnection();
-			mAlarmMgr.cancleAlarm(2);
+			mAlarmMgr.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 
 			mLogMgr.writeLog(
-					String.valueOf(18),
+					String.valueOf(PushLogMgr.LOG_TYPE_DISCONNECT_PACKET),
 					String.valueOf(disPacket.getReason()),
 					String.valueOf(disPacket.getCloseWait()),
 					String.valueOf(disPacket.getReconnectWait()));
 
 			// A reconnect wait of -1 means reconnect at once without the second sleep, returning
-			// 64.
+			// SWITCH_DISCONNECT.
 			if (-1 == reconnectWaitSec) {
 				mSocketTask.setState(mSocketTask.getConnectionState());
-				return 64;
+				return SocketPushTask.SWITCH_DISCONNECT;
 			}
 			Thread.sleep(reconnectWaitSec * 1000);
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 0;
+			return SocketPushTask.SWITCH_NORMAL;
 		} catch (InterruptedException e) {
 			throw e;
 		}

@@ -12,6 +12,7 @@ import com.sina.push.socket.BinMessage;
 import com.sina.push.socket.SocketManager;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
+import com.sina.push.utils.PushLogMgr;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -35,15 +36,14 @@ public class LoginState implements IPushState {
 	@Override
 	public int request() {
 		LogUtil.info("PushTask.LoginState");
-		loginRecord.setName(String.valueOf(5));
+		loginRecord.setName(String.valueOf(PushLogMgr.LOG_TYPE_LOGIN));
 		long loginStart = System.nanoTime();
 		BinMessage resultMsg;
 		try {
 			// This socket is not closed here on success because the data state keeps using it; on
 			// failure it is left for the next state to replace.
 			mSocketPushTask.setSocketMgr(new SocketManager(mSocketPushTask.getGateway(), mSocketPushTask.getGatewayPort(), mSocketPushTask.getSinaPushService()));
-			String gw_id = mPref.getGateWay_ID();
-			LoginMessage msg = new LoginMessage(gw_id, 
+			LoginMessage msg = new LoginMessage(mPref.getGateWay_ID(), 
 					Integer.parseInt(mPref.getAppid()),
 					mPref.getAid(), 0);
 			LogUtil.debug("socket->send: " + msg);
@@ -63,24 +63,24 @@ public class LoginState implements IPushState {
 				mSocketPushTask.getLogMgr().writeLog(loginRecord.getName(), mPref.getAid(), 
 						NetworkState.netStatus.toString(), String.valueOf(loginRecord.getTime()), 
 						String.valueOf(loginRecord.getUpdata()), String.valueOf(loginRecord.getDowndata()));
-				return 0;
+				return SocketPushTask.SWITCH_NORMAL;
 			} else {
 				mSocketPushTask.setState(mSocketPushTask.getConnectionState());
-				return 33;
+				return SocketPushTask.SWITCH_APIERR;
 			}
 		} catch (UnknownHostException e) {
 			mSocketPushTask.getLogMgr().writeIOExLog(e, "LoginState");
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState());
-			return 49;
+			return SocketPushTask.SWITCH_LOCALERR;
 		} catch (PushParseException | ClassCastException e) {
 			LogUtil.error("LoginState: msg purse Error");
-			mSocketPushTask.getLogMgr().writeLog(String.valueOf(14), LoginState.class.getName(),"request", e.getMessage());
+			mSocketPushTask.getLogMgr().writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), LoginState.class.getName(),"request", e.getMessage());
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			mSocketPushTask.getLogMgr().writeIOExLog(e, "LoginState");
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		}
 	}
 }
