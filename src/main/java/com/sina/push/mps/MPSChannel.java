@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import com.sina.push.ScreenMonitorReceiver;
 import com.sina.push.channel.Channel;
 import com.sina.push.channel.ChannelManager;
+import com.sina.push.connection.HttpPushTask;
 import com.sina.push.connection.PushTaskManager;
 import com.sina.push.message.ClickFeedBackMessage;
 import com.sina.push.message.UploadMessage;
@@ -69,15 +70,13 @@ public class MPSChannel implements Channel {
 	/**
 	 * The context must be a SinaPushService, or this cast throws ClassCastException.
 	 */
-	public MPSChannel(Context contet) {
-		this.mService = (SinaPushService) contet;
+	public MPSChannel(Context context) {
+		this.mService = (SinaPushService) context;
 
 		this.mPref = mService.getPreferenceUtil();
 		this.mLogMgr = mService.getPushLogMgr();
 		this.mAlarmManager = mService.getPushAlarmManager();
 		this.mChannelManager = mService.getChannelManager();
-
-		mLogMgr = mService.getPushLogMgr();
 	}
 
 	@Override
@@ -97,16 +96,16 @@ public class MPSChannel implements Channel {
 		// 注册HttpPush任务广播接收器
 		mAlarmManager.registerAlarmReceiver(HTTPPUSHTASK_ACTION_PREFIX + mPref.getAppid());
 		// 注册定时监测Push任务状态的闹铃
-		long checkInterval = 10 * 60 * 1000;
+		long checkInterval = PushAlarmManager.CHECK_SOCKET_PUSHTASK_ISRUNNING_INTERVAL;
 		// The first status check runs 10 minutes (600000 ms) after init and repeats at that
-		// interval. Alarm id 5 is cancelled in close().
+		// interval. This alarm is cancelled in close().
 		long firstCheckTime = SystemClock.elapsedRealtime() + checkInterval;
-		mAlarmManager.registerAlarm(5, checkInterval, firstCheckTime);
+		mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING, checkInterval, firstCheckTime);
 
 		// 开始PushTask
 		mPushTaskManager = new PushTaskManager(this);
 		// 记录MpsChannel初始化日志
-		mLogMgr.writeLog(String.valueOf(4), mPref.getAppid(), mPref.getChannelId());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_MPS_INIT), mPref.getAppid(), mPref.getChannelId());
 		LogUtil.info("MPS Push Channel gdid =============== " + mPref.getGdid());
 		// The screen-on receiver is unregistered in close(), so init and close must stay paired.
 		mScreenMonitorReceiver = new ScreenMonitorReceiver();
@@ -128,7 +127,7 @@ public class MPSChannel implements Channel {
 		}
 		// 取消定时监测Push任务状态的闹铃
 		if (mAlarmManager != null) {
-			mAlarmManager.cancleAlarm(5);
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING);
 		}
 
 		// 取消注册广播接收器
@@ -137,11 +136,11 @@ public class MPSChannel implements Channel {
 		}
 
 		// Only durations between 1 s and 1 h are logged. For example, 2500000000 ns elapsed gives
-		// 2500 ms, which is logged under code 19.
+		// 2500 ms, which is logged under LOG_TYPE_SERVICE_TIME.
 		long duration = (System.nanoTime() - anchor) / 1000000; // 纳秒转毫秒
 		if (duration > 1000 && duration < 3600000) {
 			LogUtil.info("MPS quit, duration= " + duration + "ms");
-			mLogMgr.writeLog(String.valueOf(19), String.valueOf(duration));
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_TIME), String.valueOf(duration));
 		}
 	}
 
@@ -165,9 +164,9 @@ public class MPSChannel implements Channel {
 		case CMD_STOP:
 			onDestoryMPS();
 			break;
-		// Command code 7 expects its extra to be an UploadMessage. Any other Parcelable fails the
-		// cast.
-		case 7:
+		// CMD_SEND_UPLOAD_DATA expects its extra to be an UploadMessage. Any other Parcelable fails
+		// the cast.
+		case ChannelManager.CMD_SEND_UPLOAD_DATA:
 			UploadMessage um = (UploadMessage) command.getExtra();
 			if (mPushTaskManager != null) {
 				mPushTaskManager.sendUploadData(um);
@@ -175,12 +174,12 @@ public class MPSChannel implements Channel {
 			}
 			break;
 
-		case 3:
+		case ChannelManager.CMD_GET_GDID:
 			// 保存GDID
-			String params = command.getParam();
-			if (params != null && params.length() > 0) {
-				LogUtil.verbose("mpsChannel.operate:params=" + params);
-				onCatchGdid(params);
+			String gdid = command.getParam();
+			if (gdid != null && gdid.length() > 0) {
+				LogUtil.verbose("mpsChannel.operate:params=" + gdid);
+				onCatchGdid(gdid);
 			}
 
 			break;
@@ -191,7 +190,7 @@ public class MPSChannel implements Channel {
 		case CMD_START_HTTP_PUSH:
 			// 唤起HTTP任务进行推送
 			if (mPushTaskManager != null) {
-				mPushTaskManager.startHttpPush(4);
+				mPushTaskManager.startHttpPush(HttpPushTask.TYPE_TIMER_LOOP);
 			}
 			break;
 		case CMD_REFRESH_CONNECTION:
@@ -201,7 +200,7 @@ public class MPSChannel implements Channel {
 			long duration = (System.nanoTime() - anchor) / 1000000; // 纳秒转毫秒
 			if (duration > 1000 && duration < 3600000) {
 				LogUtil.info("MPS running, duration= " + duration + "ms");
-				mLogMgr.writeLog(String.valueOf(19), String.valueOf(duration));
+				mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_TIME), String.valueOf(duration));
 				anchor = System.nanoTime();
 			}
 			break;
@@ -312,10 +311,10 @@ public class MPSChannel implements Channel {
 				mPushTaskManager.sendHeartBeat();
 			}
 		} else {
-			mAlarmManager.cancleAlarm(2);
-			long trigeTime = lastSocketActiveTime + heartBeatActiveInteval;
-			mAlarmManager.registerAlarm(2, heartBeatActiveInteval, trigeTime);
-			LogUtil.debug("Alarm HB: delayed " + (trigeTime - current) + "ms");
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
+			long triggerTime = lastSocketActiveTime + heartBeatActiveInteval;
+			mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, heartBeatActiveInteval, triggerTime);
+			LogUtil.debug("Alarm HB: delayed " + (triggerTime - current) + "ms");
 		}
 
 		// 记录稳定连接的时间
@@ -325,7 +324,7 @@ public class MPSChannel implements Channel {
 		// 1秒误差
 		if (duration > LOCAL_HEARTBEAT_INTERVAL - 1000 && duration < 3600000) {
 			LogUtil.debug("socket keep online, duration= " + duration + "ms");
-			mLogMgr.writeLog(String.valueOf(15), NetworkState.netStatus.toString(),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME), NetworkState.netStatus.toString(),
 					String.valueOf(duration));
 			mPushTaskManager.getSocketPushTask().setDataStateAnchor(current2);
 		}
@@ -363,9 +362,8 @@ public class MPSChannel implements Channel {
 								+ clickFeedBack.getMsgId());
 						// Seconds since the epoch, truncated to an int.
 						int time = (int) (System.currentTimeMillis() / 1000);
-						ClickFeedBackMessage mClickFeedBackMsg = new ClickFeedBackMessage(clickFeedBack.getMsgId(),
-								mPref.getAid(), time);
-						mPushTaskManager.sendClickFeedBack(mClickFeedBackMsg);
+						mPushTaskManager.sendClickFeedBack(new ClickFeedBackMessage(clickFeedBack.getMsgId(),
+								mPref.getAid(), time));
 					}
 				}
 			} catch (Exception e) {

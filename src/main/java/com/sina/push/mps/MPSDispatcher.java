@@ -41,8 +41,7 @@ public class MPSDispatcher implements Dispatcher {
 				MPS mps = pushDataPacket.getMPS();
 				LogUtil.info("ServiceReceiver ON_PUSH_DATA: " + pushDataPacket.getAppID() + "  " + mps.getDesc());
 				// 回调通知监听器
-				PacketEvent pe = new PacketEvent(pushDataPacket);
-				receiverListener.onReceiveEvent(pe);
+				receiverListener.onReceiveEvent(new PacketEvent(pushDataPacket));
 			} catch (Exception e) {
 				LogUtil.error(e.getMessage());
 			}
@@ -55,8 +54,7 @@ public class MPSDispatcher implements Dispatcher {
 				LogUtil.info("ServiceReceiver ON_PUSH_Contrlo_Info: " + controlInfo.getType() + "  "
 						+ controlInfo.getValue());
 				// 回调通知监听器
-				ControlInfoEvent cie = new ControlInfoEvent(controlInfo);
-				receiverListener.onReceiveEvent(cie);
+				receiverListener.onReceiveEvent(new ControlInfoEvent(controlInfo));
 			} catch (Exception e) {
 				LogUtil.error(e.getMessage());
 			}

@@ -48,7 +48,7 @@ class RequestConnTypeTask extends AsyncTask<Object, Integer, Object> {
 						ErrMsg err = (ErrMsg) result;
 						mListener.onError(err.getErrno(), err.getErrmsg());
 
-						PushLogMgr.getInstance(mContext).writeLog(String.valueOf(10),
+						PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR),
 								"Request ConnType Task", err.getErrno(), err.getErrmsg());
 					}
 				}
@@ -63,9 +63,9 @@ class RequestConnTypeTask extends AsyncTask<Object, Integer, Object> {
 	@Override
 	protected Object doInBackground(Object... params) {
 		String api = String.valueOf(params[0]);
-		Bundle bundles = (Bundle) params[1];
+		Bundle bundle = (Bundle) params[1];
 		try {
-			String json = HttpManager.post(api, bundles, mContext);
+			String json = HttpManager.post(api, bundle, mContext);
 			ResponseDataParser.checkResponse(json);
 			return ResponseDataParser.parseResult(json);
 		} catch (IOException e) {

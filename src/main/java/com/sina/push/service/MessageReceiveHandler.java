@@ -13,8 +13,8 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.sina.push.datacenter.DataBaseHelper;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.net.HttpManager;
-import com.sina.push.response.PushDataPacket;
 import com.sina.push.service.message.PushDataServiceMsg;
 import com.sina.push.service.message.ServiceMsg;
 import com.sina.push.utils.LogUtil;
@@ -156,11 +156,11 @@ public class MessageReceiveHandler {
 	private synchronized void cachePushMsg(String msgid){
 		if (!TextUtils.isEmpty(msgid)) {
 			try {
-				int versions = pushMsgList.size();
+				int cachedCount = pushMsgList.size();
 				// Trims the list so it holds at most CACHE_MAX ids after the add. With 100 ids
-				// cached, delete = 1, so the oldest id is dropped before adding. With fewer than
-				// 99 cached, delete is not positive and nothing is removed.
-				int delete = (versions - CACHE_MAX) + 1;
+				// cached, delete = 1, so the oldest id is dropped before adding. With 99 or fewer
+				// cached, delete is not positive and nothing is removed.
+				int delete = (cachedCount - CACHE_MAX) + 1;
 				for (int i = 0; i < delete; i++) {
 					pushMsgList.remove(0);
 				}
@@ -296,14 +296,13 @@ public class MessageReceiveHandler {
 		boolean handle = false;
 		int type = sm.getType();
 		// 1002: push data message
-		if(type==1002)
+		if(type==MPSChannel.MSG_TYPE_ON_PUSH_DATA)
 		{ 
 			PushDataServiceMsg pdsm=(PushDataServiceMsg) sm;
 			boolean isHandleByApp = pdsm.getPayload().isHandleByApp();
 			boolean isMyAppId=mService.getServiceConnMgr().isMyAppId(pdsm.getAppId());
 			if (!isHandleByApp&&isMyAppId) {
-				PushDataPacket packet=pdsm.getPayload();
-				this.mService.getPacketProcessManager().addPushEvent(packet);
+				this.mService.getPacketProcessManager().addPushEvent(pdsm.getPayload());
 				LogUtil.debug("SDK onHandle...serviceMsg [type="+type+"]");
 				handle=true;
 			} 

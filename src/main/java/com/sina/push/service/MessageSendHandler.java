@@ -1,5 +1,6 @@
 package com.sina.push.service;
 
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.service.message.ServiceMsg;
 import com.sina.push.service.message.UploadServiceMsg;
 import com.sina.push.utils.LogUtil;
@@ -102,7 +103,7 @@ public class MessageSendHandler {
 				if(sm != null){
 					LogUtil.debug("MessageSendHandler dispatch messages!");
 					// 1003: upload message
-					if(sm.getType()== 1003){
+					if(sm.getType()== MPSChannel.MSG_TYPE_UPLOAD_DATA){
 						mService.getChannelManager().sendUploadMessageViaMPS(((UploadServiceMsg)sm).getMessage());
 					}
 				}

@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.sina.push.model.Command;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 
@@ -202,9 +203,9 @@ public class PushAlarmManager {
     private void logAllAlarm(){
         StringBuffer sb = new StringBuffer();
         sb.append("Alarm:[all=").append(mPendingIntents.size()).append(";type=");
-        Object[] keToObjects=mPendingIntents.keySet().toArray();
+        Object[] types=mPendingIntents.keySet().toArray();
         for(int i=0;i<mPendingIntents.size();i++){
-            sb.append(keToObjects[i]).append(",");
+            sb.append(types[i]).append(",");
         }
         sb.append("]");
         LogUtil.verbose(sb.toString());
@@ -235,7 +236,7 @@ public class PushAlarmManager {
 	                } else if (("com.sina.heartbeat.action."+ mPref.getAppid()).equals(action)) {
 	                    Command cmd = new Command();
 	                    cmd.setChannelCode(0);
-	                    cmd.setCmdCode(103);
+	                    cmd.setCmdCode(MPSChannel.CMD_TRIGGER_HB);
 	                    mPushService.getChannelManager().onChannelOperation(cmd);
 	                } else if ((LOG_EVENT_HANDLE_ACTION_CHECK_PREFIX + mPref.getAppid()).equals(action)) {
 	                    // 检测Debug设置接口
@@ -244,17 +245,17 @@ public class PushAlarmManager {
 	                    // 触发上传Log到服务器接口
 	                    Command command = new Command();
 	                    command.setChannelCode(0);
-	                    command.setCmdCode(107);
+	                    command.setCmdCode(MPSChannel.CMD_RECORD_LOG);
 	                    mPushService.getChannelManager().onChannelOperation(command);
 	                }else if(("com.sina.pushtask.isruning.action." + mPref.getAppid()).equals(action)) {
 	                    Command command = new Command();
 	                    command.setChannelCode(0);
-	                    command.setCmdCode(105);
+	                    command.setCmdCode(MPSChannel.CMD_REFRESH_CONNECTION);
 	                    mPushService.getChannelManager().onChannelOperation(command);
 	                } else if(("com.sina.httppushtask.action." + mPref.getAppid()).equals(action)) {
 	                    Command command = new Command();
 	                    command.setChannelCode(0);
-	                    command.setCmdCode(104);
+	                    command.setCmdCode(MPSChannel.CMD_START_HTTP_PUSH);
 	                    mPushService.getChannelManager().onChannelOperation(command);
 	                }
         		 LogUtil.debug("AlarmReceiver onReceive , action: "+intent.getAction());

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.service.message.PushDataServiceMsg;
 import com.sina.push.service.message.ServiceMsg;
 import com.sina.push.service.message.SimpleServiceMsg;
@@ -136,7 +137,7 @@ public class ServiceConnMgr {
 				mIsBound = true;
 			} catch (RemoteException e) {
 				LogUtil.error("ServiceConnMgr connect err! " + e.getMessage());
-				// Still bound: doUnbindMaster has to unbind.
+				// mIsBound keeps its value: only a registered binding is unbound by doUnbindMaster.
 				masterMessenger = null;
 				mService.resetDetectMaster();
 			}
@@ -188,7 +189,7 @@ public class ServiceConnMgr {
 				break;
 			}
 
-			case 1002: {
+			case MPSChannel.MSG_TYPE_ON_PUSH_DATA: {
 				try {
 
 					ServiceMsg sm = new PushDataServiceMsg();

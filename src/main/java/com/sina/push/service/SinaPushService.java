@@ -105,7 +105,7 @@ public class SinaPushService extends Service {
 				+ mPref.isPushServiceEnabled() + ",gdid=" + mPref.getGdid()
 				+ ",appid=" + mPref.getAppid() + ",aid=" + mPref.getAid()
 				+ ",uid=" + mPref.getUid() + "]");
-		mLogMgr.writeLog(String.valueOf(12), "SinaPushService.onCreate",
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_START), "SinaPushService.onCreate",
 				String.valueOf(mPref.getAppid()),
 				String.valueOf(mPref.isPushServiceEnabled()), mPref.getAid());
 
@@ -116,7 +116,7 @@ public class SinaPushService extends Service {
 	public void onStart(Intent intent, int startId) {
 		Command command = new Command(intent);
 		LogUtil.debug("SinaPushService onStart: " + command.toString());
-		if (command != null&& command.getCmdCode() == 7) {
+		if (command != null&& command.getCmdCode() == ChannelManager.CMD_SEND_UPLOAD_DATA) {
 			UploadMessage upMessage;
 			try {
 				byte[] data = command.getParam().getBytes("utf-8");
@@ -164,7 +164,7 @@ public class SinaPushService extends Service {
 	@Override
 	public void onDestroy() {
 		LogUtil.debug("onDestroy! appid=" + mPref.getAppid());
-		mLogMgr.writeLog(String.valueOf(13), mPref.getAppid());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_STOP), mPref.getAppid());
 
 		if (mDetectMasterThread != null) {
 			mDetectMasterThread.stopThread();
@@ -497,7 +497,7 @@ public class SinaPushService extends Service {
 	void resetDetectMaster() {
 		mMasterServiceInfo = null;
 		mDetectTimeAnchor = System.currentTimeMillis();
-		mPushAlarmManager.cancleAlarm(1);
+		mPushAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_CHECK_STATE);
 		mDetectMasterThread.stopThread();
 		mDetectMasterThread = new DetectMasterThread();
 	}
@@ -532,7 +532,7 @@ public class SinaPushService extends Service {
 							stopThread();
 
 							mPushAlarmManager.registerAlarm(
-									1,
+									PushAlarmManager.ALARM_TYPE_CHECK_STATE,
 									300000L,
 									SystemClock.elapsedRealtime());
 						}

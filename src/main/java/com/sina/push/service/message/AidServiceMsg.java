@@ -2,6 +2,8 @@ package com.sina.push.service.message;
 
 import android.os.Bundle;
 
+import com.sina.push.mps.MPSChannel;
+
 /**
  * The aid the push server gave this device, for the app (type 1005).
  */
@@ -12,7 +14,7 @@ public class AidServiceMsg extends ServiceMsg {
 	private String aid;
 
 	public AidServiceMsg() {
-		setType(1005);
+		setType(MPSChannel.MSG_TYPE_GET_AID);
 	}
 
 	public AidServiceMsg(String aid) {

@@ -3,6 +3,7 @@ package com.sina.push.service.message;
 import android.os.Bundle;
 
 import com.sina.push.model.ControlInfo;
+import com.sina.push.mps.MPSChannel;
 
 /**
  * A server control command for the app (type 1004).
@@ -14,7 +15,7 @@ public class ControlInfoServiceMsg extends ServiceMsg {
 	private ControlInfo controlInfo;
 
 	public ControlInfoServiceMsg() {
-		setType(1004);
+		setType(MPSChannel.MSG_TYPE_ON_PUSH_CONTROL_INFO);
 	}
 
 	public ControlInfo getControlInfo() {

@@ -2,6 +2,8 @@ package com.sina.push.service.message;
 
 import android.os.Bundle;
 
+import com.sina.push.mps.MPSChannel;
+
 /**
  * The device id (gdid) registered for this device, for the app (type 1001).
  */
@@ -12,7 +14,7 @@ public class GdidServiceMsg extends ServiceMsg {
 	private String gdid;
 
 	public GdidServiceMsg() {
-		setType(1001);
+		setType(MPSChannel.MSG_TYPE_GET_GDID);
 	}
 
 	public void setGdid(String gdid) {

@@ -2,6 +2,7 @@ package com.sina.push.service.message;
 
 import android.os.Bundle;
 
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.response.PushDataPacket;
 
 /**
@@ -14,7 +15,7 @@ public class PushDataServiceMsg extends ServiceMsg {
 	private PushDataPacket payload;
 
 	public PushDataServiceMsg() {
-		setType(1002);
+		setType(MPSChannel.MSG_TYPE_ON_PUSH_DATA);
 	}
 
 	public PushDataPacket getPayload() {

@@ -3,6 +3,7 @@ package com.sina.push.service.message;
 import android.os.Bundle;
 
 import com.sina.push.message.UploadMessage;
+import com.sina.push.mps.MPSChannel;
 
 /**
  * Data the app uploads to the push server (type 1003); it goes to the send handler.
@@ -14,7 +15,7 @@ public class UploadServiceMsg extends ServiceMsg {
 	private UploadMessage message;
 
 	public UploadServiceMsg() {
-		setType(1003);
+		setType(MPSChannel.MSG_TYPE_UPLOAD_DATA);
 	}
 
 	public UploadMessage getMessage() {
