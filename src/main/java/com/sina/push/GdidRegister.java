@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.sina.push.channel.ChannelManager;
 import com.sina.push.exception.PushApiException;
 import com.sina.push.exception.PushParseException;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.net.HttpManager;
 import com.sina.push.parser.ResponseDataParser;
 import com.sina.push.response.Result;
@@ -24,7 +26,7 @@ public class GdidRegister {
     private PreferenceUtil mPref;
     private String appid;
     private String device_key;
-    private static final String mUrl = "https://api.weibo.cn/2/push/register";
+    private static final String REGISTER_URL = "https://api.weibo.cn/2/push/register";
 
     /**
      * The thread is created once per GdidRegister, so request() may be called only once; a second
@@ -39,23 +41,23 @@ public class GdidRegister {
                 LogUtil.debug("RegisterGdid Start");
 
                 // The payload is built once, so every retry sends the same txt UUID.
-                Bundle mData = new Bundle();
+                Bundle data = new Bundle();
 
-                mData.putString("app_id", appid);
-                mData.putString("device_serial", mPref.getDeviceSerial());
-                mData.putString("mac", mPref.getDevice_Mac());
-                mData.putString("txt", UUID.randomUUID().toString());
-                mData.putString("device_key", device_key);
-                mData.putString("can_push", String.valueOf(mPref.getCanPushFlag()));
-                mData.putString("lang", mPref.getLang());
-                mData.putString("ua", mPref.getClient_ua());
+                data.putString("app_id", appid);
+                data.putString("device_serial", mPref.getDeviceSerial());
+                data.putString("mac", mPref.getDevice_Mac());
+                data.putString("txt", UUID.randomUUID().toString());
+                data.putString("device_key", device_key);
+                data.putString("can_push", String.valueOf(mPref.getCanPushFlag()));
+                data.putString("lang", mPref.getLang());
+                data.putString("ua", mPref.getClient_ua());
 
                 // Only the three caught exception types count as retries; a null parse result
                 // loops again without incrementing mRetryTimes or sleeping less.
                 while (mRetryTimes < MAX_RETRY_TIMES) {
                     LogUtil.debug("RegisterGdid mRetryTimes :" + mRetryTimes);
                     try {
-                        String retStr = HttpManager.post(mUrl, mData, mContext);
+                        String retStr = HttpManager.post(REGISTER_URL, data, mContext);
 
                         // 如果抛出异常说明返回错误信息
                         ResponseDataParser.checkResponse(retStr);
@@ -65,9 +67,9 @@ public class GdidRegister {
                             String gdid = result.getData();
 
                             PushLogMgr.getInstance(mContext).writeLog(
-                                    String.valueOf(1), gdid);
+                                    String.valueOf(PushLogMgr.LOG_TYPE_REGISTER_GDID_SUCCESS), gdid);
                             // Any outcome here is only logged; the new gdid is always handed to
-                            // the service as command 3.
+                            // the service as CMD_GET_GDID.
                             if (!mPref.getGdid().equals(gdid)) {
                                 LogUtil.warning("gdid changed!");
                             } else {
@@ -77,7 +79,7 @@ public class GdidRegister {
                             Intent it = new Intent(mPref.getServiceAction());
                             it.setPackage(mContext.getPackageName());
                             it.putExtra("key.command.channel", mPref.getPushChannelType());
-                            it.putExtra("key.command", 3);
+                            it.putExtra("key.command", ChannelManager.CMD_GET_GDID);
                             it.putExtra("key.command.param", gdid);
                             mContext.startService(it);
 
@@ -92,7 +94,7 @@ public class GdidRegister {
                         if (mRetryTimes >= MAX_RETRY_TIMES) {
                             throw e;
                         }
-                        PushLogMgr.getInstance(mContext).writeIOExLog(e, mUrl);
+                        PushLogMgr.getInstance(mContext).writeIOExLog(e, REGISTER_URL);
                         LogUtil.error("get gdid err", e);
                     } catch (PushParseException e) {
                         // 产生Parse异常后，记录日志
@@ -101,7 +103,7 @@ public class GdidRegister {
                             throw e;
                         }
                         PushLogMgr.getInstance(mContext).writeLog(
-                                String.valueOf(14),
+                                String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
                                 GdidRegister.class.getName(), "RegisterGdid", e.toString());
                         LogUtil.error("get gdid err", e);
                     } catch (PushApiException e) {
@@ -111,7 +113,7 @@ public class GdidRegister {
                             throw e;
                         }
                         PushLogMgr.getInstance(mContext).writeLog(
-                                String.valueOf(14),
+                                String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
                                 GdidRegister.class.getName(), "RegisterGdid", e.toString());
                         LogUtil.error("get gdid err", e);
                     }
@@ -127,7 +129,7 @@ public class GdidRegister {
                 Intent it = new Intent(mPref.getServiceAction());
                 it.setPackage(mContext.getPackageName());
                 it.putExtra("key.command.channel", mPref.getPushChannelType());
-                it.putExtra("key.command", 106);
+                it.putExtra("key.command", MPSChannel.CMD_SWITCH_USER);
                 mContext.startService(it);
             }
         }

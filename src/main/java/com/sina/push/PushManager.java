@@ -3,6 +3,9 @@ package com.sina.push;
 import android.content.Context;
 import android.content.Intent;
 
+import com.sina.push.channel.ChannelManager;
+import com.sina.push.datacenter.Configration;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.SinaPushUtil;
 
@@ -63,11 +66,11 @@ public class PushManager implements IPushMethod {
         }
 
         appid = params[0];
-        channelCode = 0;
+        channelCode = Configration.CHANNEL_CODE_MPS;
 
         // Always true at this point, because isInit was set above.
         if (isInit) {
-            sendCommand(mContext, channelCode, 2, params);
+            sendCommand(mContext, channelCode, ChannelManager.CMD_SWITCH_CHANNEL, params);
         }
     }
 
@@ -81,7 +84,7 @@ public class PushManager implements IPushMethod {
         // Closing twice sends the close command only once until the channel is opened again.
         if (isInit) {
             isInit = false;
-            sendCommand(mContext, channelCode, 1);
+            sendCommand(mContext, channelCode, MPSChannel.CMD_STOP);
         }
     }
 
@@ -90,8 +93,8 @@ public class PushManager implements IPushMethod {
         LogUtil.info("refresh Socket Connection");
         // 当push channel已经初始化过时，才有效
         if (isInit) {
-            // Refresh always targets channel 0, not the stored channelCode.
-            sendCommand(mContext, 0, 105);
+            // Refresh always targets the MPS channel, not the stored channelCode.
+            sendCommand(mContext, Configration.CHANNEL_CODE_MPS, MPSChannel.CMD_REFRESH_CONNECTION);
         } else {
             LogUtil.warning("channel don't open");
         }

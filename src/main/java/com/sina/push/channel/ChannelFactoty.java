@@ -2,6 +2,7 @@ package com.sina.push.channel;
 
 import android.content.Context;
 
+import com.sina.push.datacenter.Configration;
 import com.sina.push.mps.MPSChannel;
 
 public class ChannelFactoty {
@@ -9,7 +10,7 @@ public class ChannelFactoty {
 	public static Channel create(Context context, int channelType) {
 		Channel ret = null;
 		switch (channelType) {
-		case 0:
+		case Configration.CHANNEL_CODE_MPS:
 			ret = new MPSChannel(context);
 			break;
 		}

@@ -5,9 +5,12 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.sina.push.GdidRegister;
+import com.sina.push.datacenter.Configration;
 import com.sina.push.message.UploadMessage;
 import com.sina.push.model.ActionResult;
 import com.sina.push.model.Command;
+import com.sina.push.mps.MPSChannel;
+import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.service.message.ActionRltServiceMsg;
 import com.sina.push.utils.LogUtil;
@@ -40,8 +43,8 @@ public class ChannelManager {
 	// via mps
 	public final static int CMD_SEND_UPLOAD_DATA = 7;
 
-	public ChannelManager(SinaPushService sp) {
-		mService = sp;
+	public ChannelManager(SinaPushService service) {
+		mService = service;
 		mPref = PreferenceUtil.getInstance(mService);
 	}
 
@@ -59,7 +62,7 @@ public class ChannelManager {
 			}
 
 			if ((mService.getPackageName() + ":remote").equals(el.process)
-					&& mService.getPushAlarmManager().containAlarm(5)) {
+					&& mService.getPushAlarmManager().containAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING)) {
 				ret = 0;
 				break;
 			}
@@ -87,7 +90,7 @@ public class ChannelManager {
 			return;
 
 		switch (command.getCmdCode()) {
-		case 106:
+		case MPSChannel.CMD_SWITCH_USER:
 			onSwitchUser(command);
 			break;
 		case CMD_SWITCH_CHANNEL:
@@ -221,7 +224,7 @@ public class ChannelManager {
 
 	public void sendUploadMessageViaMPS(UploadMessage um) {
 		Command cmd = new Command();
-		cmd.setChannelCode(0);
+		cmd.setChannelCode(Configration.CHANNEL_CODE_MPS);
 		cmd.setCmdCode(CMD_SEND_UPLOAD_DATA);
 		cmd.setExtra(um);
 		currentChannel.operate(cmd);

@@ -2,17 +2,18 @@ package com.sina.push.channel;
 
 import android.content.Context;
 
+import com.sina.push.datacenter.Configration;
 import com.sina.push.mps.MPSDispatcher;
 
 public class DispatcherFactory {
 	
 	public static Dispatcher create(Context context, int channelType) {
-		Dispatcher mDispatcher = null;
+		Dispatcher dispatcher = null;
 		switch (channelType) {
-		case 0:
-			mDispatcher = new MPSDispatcher(context);
+		case Configration.CHANNEL_CODE_MPS:
+			dispatcher = new MPSDispatcher(context);
 			break;
 		}
-		return mDispatcher;
+		return dispatcher;
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.sina.push.model.ActionResult;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.receiver.ReceiverListener;
 import com.sina.push.receiver.event.ActionEvent;
 import com.sina.push.receiver.event.AidEvent;
@@ -26,7 +27,7 @@ public class MessageDispatcher {
 			ReceiverListener listener) {
 		LogUtil.debug("MessageDispatcher.onDispatch message[type=" + type + "]");
 
-		if (1005 == type) {
+		if (MPSChannel.MSG_TYPE_GET_AID == type) {
 			try {
 				AidServiceMsg asm = new AidServiceMsg();
 				asm.parserFromBundle(bundle);
@@ -51,13 +52,13 @@ public class MessageDispatcher {
 
 	private void switchDispatcher(String channel) {
 		try{
-			int userType = Integer.parseInt(channel);
+			int newChannelType = Integer.parseInt(channel);
 			// A channel with no dispatcher of its own keeps the current one.
-			Dispatcher userDispatcher = channelType != userType ? DispatcherFactory.create(mContext, userType) : null;
-			if (userDispatcher != null) {
-				LogUtil.info("switch Dispatcher: " + this.channelType + " to " + userType);
-				channelType = userType;
-				dispatcher = userDispatcher;
+			Dispatcher newDispatcher = channelType != newChannelType ? DispatcherFactory.create(mContext, newChannelType) : null;
+			if (newDispatcher != null) {
+				LogUtil.info("switch Dispatcher: " + this.channelType + " to " + newChannelType);
+				channelType = newChannelType;
+				dispatcher = newDispatcher;
 			}
 		}catch(Exception e){
 		}

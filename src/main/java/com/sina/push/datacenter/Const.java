@@ -27,24 +27,21 @@ public class Const {
 		return authority_Prefix+appid;
 	}
 
-	public static Uri get_URI_GDID(Context mContext) {
-		String authority = get_Authority(mContext);
+	public static Uri get_URI_GDID(Context context) {
+		String authority = get_Authority(context);
 		// The last path segment is the column name; ProviderUtil.setProviderValue depends on
 		// "/push/<column>" to find it, so keep the two-segment layout.
-		Uri URI_GDID = Uri.parse("content://" + authority + "/push/gdid");
-		return URI_GDID;
+		return Uri.parse("content://" + authority + "/push/gdid");
 	}
 
-	public static Uri get_URI_GX_GDID(Context mContext) {
-		String authority = get_Authority(mContext);
-		Uri URI_GX_GDID = Uri.parse("content://" + authority + "/push/gx_gdid");
-		return URI_GX_GDID;
+	public static Uri get_URI_GX_GDID(Context context) {
+		String authority = get_Authority(context);
+		return Uri.parse("content://" + authority + "/push/gx_gdid");
 	}
 
-	public static Uri get_URI_APPID(Context mContext) {
-		String authority = get_Authority(mContext);
-		Uri URI_APPID = Uri.parse("content://" + authority + "/push/appid");
-		return URI_APPID;
+	public static Uri get_URI_APPID(Context context) {
+		String authority = get_Authority(context);
+		return Uri.parse("content://" + authority + "/push/appid");
 	}
 
 	public static final String KEY_META_APPID = "sinapush_appid";

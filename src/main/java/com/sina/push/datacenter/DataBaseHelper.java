@@ -56,7 +56,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Any downgrade does nothing. On upgrade, push data is dropped, not migrated.
+		// On upgrade, push data is dropped, not migrated.
 		if (newVersion > oldVersion) {
 			try{
 				// If any step throws, the exception is only logged, and the transaction is rolled

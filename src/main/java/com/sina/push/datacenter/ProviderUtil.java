@@ -41,11 +41,11 @@ public class ProviderUtil {
 		return value;
 	}
 
-	public void setProviderValue(Uri key, String vaule){
-		LogUtil.verbose("setProviderValue:["+key+","+vaule+"]");
+	public void setProviderValue(Uri key, String value){
+		LogUtil.verbose("setProviderValue:["+key+","+value+"]");
 		// Null or empty values are ignored, so a stored value cannot be cleared through this
 		// method.
-		if(TextUtils.isEmpty(vaule)){
+		if(TextUtils.isEmpty(value)){
 			return;
 		}
 		try{
@@ -54,7 +54,7 @@ public class ProviderUtil {
 				// is the column name.
 				String name = key.getPath().split("/")[2];
 				ContentValues values = new ContentValues();
-				values.put(name, vaule);
+				values.put(name, value);
 				resolver.update(key, values, null, null);
 			}						
 		}catch(Exception e){

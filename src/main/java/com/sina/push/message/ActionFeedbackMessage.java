@@ -25,7 +25,7 @@ public class ActionFeedbackMessage {
 	 * type, value, actionResult.
 	 */
 	public BinMessage getBinMessage() {
-		BinMessage.Builder builder = new BinMessage.Builder((byte) SocketManager.flag, MSGTYPE,
+		BinMessage.Builder builder = new BinMessage.Builder(SocketManager.flag, MSGTYPE,
 				(byte) SocketManager.serial++);
 		builder.addData(type, LENGTH_TYPE).addData(value, LENGTH_VALUE).addData(actionResult, LENGTH_ACTIONRESULT);
 		return builder.create();

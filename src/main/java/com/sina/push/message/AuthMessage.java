@@ -34,7 +34,7 @@ public class AuthMessage {
 	 * (1 byte).
 	 */
 	public BinMessage getBinMessage() {
-		BinMessage.Builder builder = new BinMessage.Builder((byte) SocketManager.flag, MSGTYPE,
+		BinMessage.Builder builder = new BinMessage.Builder(SocketManager.flag, MSGTYPE,
 				(byte) SocketManager.serial++);
 		builder.addData(aid).addData(gdid).addData(clientUa).addData(token).addData(appid, 4).addData(extra)
 				.addData(platform, 1).addData(flags, 1);

@@ -27,7 +27,7 @@ public class ClickFeedBackMessage {
 	 * Data order: msgId, aid, timeSecs (4 bytes, seconds since the epoch).
 	 */
 	public BinMessage getBinMessage() {
-		BinMessage.Builder builder = new BinMessage.Builder((byte) SocketManager.flag, MSGTYPE,
+		BinMessage.Builder builder = new BinMessage.Builder(SocketManager.flag, MSGTYPE,
 				(byte) SocketManager.serial++);
 		builder.addData(msgId).addData(aid).addData(timeSecs, 4);
 		return builder.create();

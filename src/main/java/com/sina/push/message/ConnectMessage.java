@@ -33,7 +33,7 @@ public class ConnectMessage {
 	 * Data order: aid, gwId, clientUa, appid (4 bytes), gsid, uid (long), extra, flags (1 byte).
 	 */
 	public BinMessage getBinMessage() {
-		BinMessage.Builder builder = new BinMessage.Builder((byte) SocketManager.flag, MSGTYPE,
+		BinMessage.Builder builder = new BinMessage.Builder(SocketManager.flag, MSGTYPE,
 				(byte) SocketManager.serial++);
 		builder.addData(aid).addData(gwId).addData(clientUa).addData(appid, 4).addData(gsid).addLongData(uid)
 				.addData(extra).addData(flags, 1);

@@ -29,7 +29,7 @@ public class HeartBeatMessage {
 	}
 
 	private BinMessage.Builder builder(byte serial) {
-		return new BinMessage.Builder((byte) SocketManager.flag, MSGTYPE, serial).addData(aid).addData(appid, 4);
+		return new BinMessage.Builder(SocketManager.flag, MSGTYPE, serial).addData(aid).addData(appid, 4);
 	}
 
 	@Override

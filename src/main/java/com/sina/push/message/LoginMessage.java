@@ -24,7 +24,7 @@ public class LoginMessage {
 	 * Data order: gwId, appid (4 bytes), aid, flags (1 byte).
 	 */
 	public BinMessage getBinMessage() {
-		BinMessage.Builder builder = new BinMessage.Builder((byte) SocketManager.flag, MSGTYPE,
+		BinMessage.Builder builder = new BinMessage.Builder(SocketManager.flag, MSGTYPE,
 				(byte) SocketManager.serial++);
 		builder.addData(gwId).addData(appid, 4).addData(aid).addData(flags, 1);
 		return builder.create();

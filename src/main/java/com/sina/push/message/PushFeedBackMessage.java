@@ -20,7 +20,7 @@ public class PushFeedBackMessage {
 	 * Data order: msgId, aid.
 	 */
 	public BinMessage getBinMessage() {
-		BinMessage.Builder builder = new BinMessage.Builder((byte) SocketManager.flag, MSGTYPE,
+		BinMessage.Builder builder = new BinMessage.Builder(SocketManager.flag, MSGTYPE,
 				(byte) SocketManager.serial++);
 		builder.addData(msgId).addData(aid);
 		return builder.create();

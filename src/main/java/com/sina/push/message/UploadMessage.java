@@ -41,7 +41,7 @@ public class UploadMessage implements Parcelable {
 	 * reader of type 0x19 depends on that order.
 	 */
 	public BinMessage getBinMessage() {
-		BinMessage.Builder builder = new BinMessage.Builder((byte) SocketManager.flag, MSGTYPE,
+		BinMessage.Builder builder = new BinMessage.Builder(SocketManager.flag, MSGTYPE,
 				(byte) SocketManager.serial++);
 		builder.addData(data).addData(logid).addLongData(uid).addData(gdid).addData(aid);
 		return builder.create();

@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import com.sina.push.channel.MessageDispatcher;
 import com.sina.push.datacenter.Const;
 import com.sina.push.datacenter.ProviderUtil;
+import com.sina.push.service.ServiceConnMgr;
 import com.sina.push.service.message.ServiceMsg;
 import com.sina.push.service.message.SimpleServiceMsg;
 import com.sina.push.utils.LogUtil;
@@ -59,9 +60,9 @@ public class PushServiceReceiver extends Receiver {
         // unregister this client (type 2) from the push service
         ServiceMsg sm = new SimpleServiceMsg();
         sm.setAppId(appid);
-        sm.setType(2);
+        sm.setType(ServiceConnMgr.MSG_TYPE_UNREGISTER_CLIENT);
 
-        Message msg = Message.obtain(null, 2);
+        Message msg = Message.obtain(null, ServiceConnMgr.MSG_TYPE_UNREGISTER_CLIENT);
         msg.setData(sm.getParams());
         try {
             // Null when never connected or after a disconnect; the unregister is then skipped
@@ -100,9 +101,9 @@ public class PushServiceReceiver extends Receiver {
             // register this client (type 1) with the push service
             ServiceMsg sm = new SimpleServiceMsg();
             sm.setAppId(appid);
-            sm.setType(1);
+            sm.setType(ServiceConnMgr.MSG_TYPE_REGISTER_CLIENT);
 
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, ServiceConnMgr.MSG_TYPE_REGISTER_CLIENT);
             // replyTo lets the service send pushes back to LocalHandler.
             msg.replyTo = mMessenger;
             msg.setData(sm.getParams());
@@ -133,9 +134,9 @@ public class PushServiceReceiver extends Receiver {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // what=6 tells this client to let go: unregister and unbind first, then stop the
-                // app's receive service.
-                case 6:
+                // This tells the client to let go: unregister and unbind first, then stop the app's
+                // receive service.
+                case ServiceConnMgr.MSG_TYPE_UNBIND_MASTER:
                     try {
                         LogUtil.debug("PushServiceReceiver MSG_TYPE_UNBIND_MASTER");
 

@@ -1,5 +1,7 @@
 package com.sina.push.receiver.event;
 
+import com.sina.push.mps.MPSChannel;
+
 /**
  * The aid of this device (type 1005).
  */
@@ -9,7 +11,7 @@ public class AidEvent extends IEvent<String> {
 
 	public AidEvent(String payload) {
 		this.payload = payload;
-		setType(1005);
+		setType(MPSChannel.MSG_TYPE_GET_AID);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.sina.push.receiver.event;
 
 import com.sina.push.model.ControlInfo;
+import com.sina.push.mps.MPSChannel;
 
 /**
  * A server control command (type 1004).
@@ -11,7 +12,7 @@ public class ControlInfoEvent extends IEvent<ControlInfo> {
 
 	public ControlInfoEvent(ControlInfo payload) {
 		this.payload = payload;
-		setType(1004);
+		setType(MPSChannel.MSG_TYPE_ON_PUSH_CONTROL_INFO);
 	}
 
 	@Override

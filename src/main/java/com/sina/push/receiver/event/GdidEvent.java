@@ -1,5 +1,7 @@
 package com.sina.push.receiver.event;
 
+import com.sina.push.mps.MPSChannel;
+
 public class GdidEvent extends IEvent<String>{
 
 	private String gdid ;
@@ -12,7 +14,7 @@ public class GdidEvent extends IEvent<String>{
 	public GdidEvent(String gdid) {
 		this.gdid = gdid;
 		// Type 1001 marks gdid events for listeners.
-		setType(1001);
+		setType(MPSChannel.MSG_TYPE_GET_GDID);
 	}
 
 }

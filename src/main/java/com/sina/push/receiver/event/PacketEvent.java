@@ -1,5 +1,6 @@
 package com.sina.push.receiver.event;
 
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.response.PushDataPacket;
 
 /**
@@ -11,7 +12,7 @@ public class PacketEvent extends IEvent<PushDataPacket> {
 
 	public PacketEvent(PushDataPacket payload) {
 		this.payload = payload;
-		setType(1002);
+		setType(MPSChannel.MSG_TYPE_ON_PUSH_DATA);
 	}
 
 	@Override
