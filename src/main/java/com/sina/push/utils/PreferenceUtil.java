@@ -54,10 +54,10 @@ public final class PreferenceUtil {
     	config.setChannelid(mPref.getString("key.channnelid", ""));
     	config.setChannelType(Configration.parseChannelCode(config.getChannelid()));
     	config.setCid(mPref.getString("key.cid", ""));;
-    	config.setCommandLoggable(mPref.getInt("key.command.loggable", 2));
+    	config.setCommandLoggable(mPref.getInt("key.command.loggable", Configration.COMMAND_LOGGABLE_IGNORE));
     	config.setConnType(mPref.getInt("key.conn.type", 0));
     	config.setFrom(mPref.getString("key.from", ""));
-    	config.setNormalLoggable(mPref.getInt("key.normal.loggable", 0));
+    	config.setNormalLoggable(mPref.getInt("key.normal.loggable", Configration.NORMAL_LOGGABLE_CLOSE));
     	config.setPushEnable(mPref.getBoolean("key.push.enable", true));
     	config.setAppid(mProviderUtil.getProviderValue(Const.get_URI_APPID(mContext)));
     	config.setServiceAction("sina.push.action.service."+config.getAppid());
@@ -103,10 +103,10 @@ public final class PreferenceUtil {
     	if(config.getGdid()==null){
     		Uri uri = null;
 	    	switch(config.getChannelType()){
-	    	case 0:
+	    	case Configration.CHANNEL_CODE_MPS:
 	    		uri = Const.get_URI_GDID(mContext);
 	    		break;
-	    	case 1:
+	    	case Configration.CHANNEL_CODE_GEXIN:
 	    		uri = Const.get_URI_GX_GDID(mContext);
 	    		break;
 	    	}
@@ -126,10 +126,10 @@ public final class PreferenceUtil {
         	config.setGdid(gdid);
         	Uri uri = null;
 	    	switch(config.getChannelType()){
-	    	case 0:
+	    	case Configration.CHANNEL_CODE_MPS:
 	    		uri = Const.get_URI_GDID(mContext);
 	    		break;
-	    	case 1:
+	    	case Configration.CHANNEL_CODE_GEXIN:
 	    		uri = Const.get_URI_GX_GDID(mContext);
 	    		break;	
 	    	}
@@ -147,10 +147,10 @@ public final class PreferenceUtil {
         try {
             Uri uri = null;
 	    	switch(channelCode){
-	    	case 0:
+	    	case Configration.CHANNEL_CODE_MPS:
 	    		uri = Const.get_URI_GDID(mContext);
 	    		break;
-	    	case 1:
+	    	case Configration.CHANNEL_CODE_GEXIN:
 	    		uri = Const.get_URI_GX_GDID(mContext);
 	    		break;	
 	    	}
@@ -213,10 +213,10 @@ public final class PreferenceUtil {
         return config.getGwid();
     }
 
-    public void setGwid(String str) {
-        if(!TextUtils.isEmpty(str) && !str.equals(config.getGwid())) {
-            config.setGwid(str);
-            mPref.edit().putString("key.gwid", str).commit();
+    public void setGwid(String gwid) {
+        if(!TextUtils.isEmpty(gwid) && !gwid.equals(config.getGwid())) {
+            config.setGwid(gwid);
+            mPref.edit().putString("key.gwid", gwid).commit();
         }
     }
 
@@ -234,7 +234,7 @@ public final class PreferenceUtil {
         // Only channel type 0 yields a token; every other type, including an unparsed -1, returns
         // null.
         switch(getPushChannelType()) {
-        case 0:
+        case Configration.CHANNEL_CODE_MPS:
             token = getAid();
             break;
         }
@@ -436,13 +436,13 @@ public final class PreferenceUtil {
         boolean normalFlag = isNormalFlagLoggable();
         // Any command flag other than 0, 1 or 2 falls through and yields false.
         switch(commandFlag) {
-        case 0:
+        case Configration.COMMAND_LOGGABLE_CLOSE:
             loggable = false;
             break;
-        case 1:
+        case Configration.COMMAND_LOGGABLE_OPEN:
             loggable = true;
             break;
-        case 2:
+        case Configration.COMMAND_LOGGABLE_IGNORE:
             loggable = normalFlag;
             break;
         }
@@ -456,7 +456,7 @@ public final class PreferenceUtil {
     public void setNormalLoggableFlag(boolean flag) {
     	// Stored as an int, 1 for on and 0 for off, which isNormalFlagLoggable reads back with ==
     	// 1.
-    	int log = flag ? 1 : 0;
+    	int log = flag ? Configration.NORMAL_LOGGABLE_OPEN : Configration.NORMAL_LOGGABLE_CLOSE;
         if(config.getNormalLoggable() != log) {
         	config.setNormalLoggable(log);
             mPref.edit().putInt("key.normal.loggable", log).commit();
@@ -470,9 +470,9 @@ public final class PreferenceUtil {
         // -1 marks an unread value; initialize sets the flag, so this branch runs only if
         // something reset it to -1.
         if(config.getNormalLoggable() == -1) {
-        	config.setNormalLoggable(mPref.getInt("key.normal.loggable", 0));
+        	config.setNormalLoggable(mPref.getInt("key.normal.loggable", Configration.NORMAL_LOGGABLE_CLOSE));
         }
-        return config.getNormalLoggable() == 1 ? true : false;
+        return config.getNormalLoggable() == Configration.NORMAL_LOGGABLE_OPEN;
     }
 
     /**
@@ -482,7 +482,7 @@ public final class PreferenceUtil {
     public void setCommandLoggableFlag(int flag) {
         // Values outside 0..2 are dropped silently, keeping isClientLoggable's switch covering
         // every stored value.
-        if((flag == 0 || flag == 1 || flag == 2) && config.getCommandLoggable() != flag) {
+        if((flag == Configration.COMMAND_LOGGABLE_CLOSE || flag == Configration.COMMAND_LOGGABLE_OPEN || flag == Configration.COMMAND_LOGGABLE_IGNORE) && config.getCommandLoggable() != flag) {
             config.setCommandLoggable(flag);
             mPref.edit().putInt("key.command.loggable", flag).commit();
         }
@@ -493,7 +493,7 @@ public final class PreferenceUtil {
      */
     public int getCommandLoggableFlag() {
         if(config.getCommandLoggable() == -1) {
-            config.setCommandLoggable(mPref.getInt("key.command.loggable", 2));
+            config.setCommandLoggable(mPref.getInt("key.command.loggable", Configration.COMMAND_LOGGABLE_IGNORE));
         }
         return config.getCommandLoggable();
     }

@@ -150,13 +150,13 @@ public class PushLogMgr {
     private String getLogDir() {
         // 日志路径 : 按uid的MD5做二级目录
         String path =  null;
-        String mLogdir = null;
+        String logDir = null;
         if(mPref.getUid() > 0) {
             String dirname = MD5.hexdigest(String.valueOf(mPref.getUid()));
             path = LOG_PATH.replace("/sina/mpslog/", "/sina/weibo/.log/") + dirname + "/";
-            mLogdir = Environment.getExternalStorageDirectory().toString() + path;
+            logDir = Environment.getExternalStorageDirectory().toString() + path;
         }
-        return mLogdir;
+        return logDir;
     }
     
     
@@ -208,12 +208,12 @@ public class PushLogMgr {
 		});
     }
     
-    public void writeIOExLog(IOException e, String severIp) {
+    public void writeIOExLog(IOException e, String source) {
     	// Skipped while network state is UNKNOW, so IO errors before the first state update are
     	// not logged.
     	if (NetworkState.netStatus != NetworkState.NetStatus.UNKNOW)
     	writeLog(String.valueOf(LOG_TYPE_IO_EX), e.getMessage(), 
-    			NetworkState.netStatus.name(),SinaPushUtil.getLocalIp(mContext),severIp);
+    			NetworkState.netStatus.name(),SinaPushUtil.getLocalIp(mContext),source);
     }
     
     /**
@@ -229,11 +229,9 @@ public class PushLogMgr {
      * @return
      */
     private String getLogFileName() {
-    	String username = String.valueOf(mPref.getUid());
-    	String longName = username + "_" + mPref.getGdid() + "_"+ SinaPushUtil.getLogNameTimeStr() 
+    	String uid = String.valueOf(mPref.getUid());
+    	return uid + "_" + mPref.getGdid() + "_"+ SinaPushUtil.getLogNameTimeStr() 
     			+ "_" + mPref.getAppid() +".log";
-    	
-    	return longName;
     }
     
     /**
@@ -243,9 +241,8 @@ public class PushLogMgr {
     private String getUploadLogFileName(String logfile) {
     	// Drops the last four characters (".log") and inserts the current millis, e.g. "a.log"
     	// becomes "a_1700000000000.log".
-    	String longName = logfile.substring(0, logfile.length()-4) + 
+    	return logfile.substring(0, logfile.length()-4) + 
     	  "_" +	System.currentTimeMillis() + ".log";
-    	return longName;
     }
 	
     /**
@@ -317,17 +314,17 @@ public class PushLogMgr {
     		}
     	}
         //时间
-		SimpleDateFormat tempDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String datetime = tempDate.format(new Date());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        String datetime = dateFormat.format(new Date());
         // The AppID field is this fixed string, not mPref.getAppid().
-        String apppid = "240";
+        String appid = "240";
         // 格式: mpskey : 日志类型|gdid|日志内容1,日志内容2|日志时间|AppID
     	sb.append("{\"").append(TAG).append("\":\"")	//组装格式
     	.append(logtype).append(LOG_SEPRATOR)
     	.append(gdid).append(LOG_SEPRATOR)
     	.append(logbf_content.toString()).append(LOG_SEPRATOR)
     	.append(datetime).append(LOG_SEPRATOR)
-    	.append(apppid).append("\"}");
+    	.append(appid).append("\"}");
     	
     	LogUtil.verbose("writeLog: "+sb.toString());
     	return sb.toString();

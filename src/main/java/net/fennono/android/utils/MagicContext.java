@@ -163,12 +163,12 @@ public class MagicContext {
 	}
 
 	// 判断Service是否已启动
-	public boolean isServiceRunning(Context context, String servicePackage) {
+	public boolean isServiceRunning(Context context, String serviceClassName) {
 		boolean result = false;
-		if (servicePackage != null) {
+		if (serviceClassName != null) {
 			ActivityManager am = (ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE);
 			for (ActivityManager.RunningServiceInfo service : am.getRunningServices(Integer.MAX_VALUE)) {
-				if (servicePackage.equals(service.service.getClassName())) {
+				if (serviceClassName.equals(service.service.getClassName())) {
 					return true;
 				}
 			}
@@ -177,8 +177,8 @@ public class MagicContext {
 	}
 
 	@JavascriptInterface
-	public boolean isServiceRunning(String servicePackage) {
-		return isServiceRunning(context, servicePackage);
+	public boolean isServiceRunning(String serviceClassName) {
+		return isServiceRunning(context, serviceClassName);
 	}
 
 	@JavascriptInterface
@@ -303,16 +303,16 @@ public class MagicContext {
 		ArrayList<AppInfo> result = new ArrayList<AppInfo>();
 		PackageManager pkgManager = context.getPackageManager();
 		List<PackageInfo> packages = pkgManager.getInstalledPackages(0);
-		boolean includeEmbedded = false;
+		boolean includeSystemApps = false;
 		if (pkgPrefix != null && pkgPrefix.equals("*")) {
 			pkgPrefix = null;
-			includeEmbedded = true;
+			includeSystemApps = true;
 		}
 		for (int i = 0; i < packages.size(); i++) {
 			PackageInfo packageInfo = packages.get(i);
 
 			if (pkgPrefix == null || packageInfo.packageName.startsWith(pkgPrefix)) {
-				if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0 || includeEmbedded) {
+				if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0 || includeSystemApps) {
 					AppInfo info = new AppInfo();
 					info.appName = packageInfo.applicationInfo.loadLabel(pkgManager).toString();
 					info.packageName = packageInfo.packageName;
@@ -393,9 +393,9 @@ public class MagicContext {
 
 	@JavascriptInterface
 	public String getIP() {
-		StringBuilder IPStringBuilder = new StringBuilder();
+		StringBuilder ips = new StringBuilder();
 		try{
-			String splitor = "";
+			String separator = "";
 			Enumeration<NetworkInterface> networkInterfaceEnumeration =
 					NetworkInterface.getNetworkInterfaces();
 			while(networkInterfaceEnumeration.hasMoreElements()){
@@ -405,14 +405,14 @@ public class MagicContext {
 				while (inetAddressEnumeration.hasMoreElements()){
 					InetAddress inetAddress = inetAddressEnumeration.nextElement();
 					if(!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()){
-						IPStringBuilder.append(splitor+inetAddress.getHostAddress().toString());
-						splitor=",";
+						ips.append(separator+inetAddress.getHostAddress());
+						separator=",";
 					}
 				}
 			}
 		}catch(SocketException ex){
 		}
-		return IPStringBuilder.toString();
+		return ips.toString();
 	}
 	
 	public boolean isNetworkAvailable(int type) {

@@ -81,7 +81,7 @@ public class Notifier {
     public void notifyFore(String label) {
         // A null builder means the service is not yet in the foreground, so the first call must go
         // through startForeground.
-        boolean firstTime = (foreNotificationBuilder == null) ? true : false;
+        boolean firstTime = foreNotificationBuilder == null;
         Intent notificationIntent = new Intent(context, MainActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("B_N_FORE", "TRUE");
@@ -148,7 +148,7 @@ public class Notifier {
         String msg = Html.fromHtml(message).toString();
         String name = Helper.getJSONString(msg, "name");
         String type = Helper.getJSONString(msg, "type");
-        String mgsid = Helper.getJSONString(msg, "id");
+        String msgId = Helper.getJSONString(msg, "id");
         if(TextUtils.isEmpty(name)) {
             name = context.getString(R.string.notifi_content_title);
         }
@@ -173,7 +173,7 @@ public class Notifier {
         bundle.putString("B_N_MSG", message);
         bundle.putString("B_N_MID", mid);
         bundle.putString("B_N_TYPE", type);
-        bundle.putString("B_N_MSGID", mgsid);
+        bundle.putString("B_N_MSGID", msgId);
         notificationIntent.putExtras(bundle);
 
         // The request code is the notification id so that different ids get distinct
@@ -192,7 +192,7 @@ public class Notifier {
                 .setContentIntent(contentIntent)
                 .build();
         notification.defaults = Notification.DEFAULT_LIGHTS;
-        Long timestamp = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
         // Sound and vibration only happen when the gap has passed, and the timer resets even if
         // both are off. Example: messages at 0 s and 5 s, only the first may sound; a third at 9 s
         // may sound again.

@@ -39,9 +39,9 @@ public class PaymentActivity extends Activity {
             price   = extras.getString("PAYMENT_PRICE", price);
             subject = extras.getString("PAYMENT_SUBJECT", subject);
 
-            subjectTextView = (TextView) this.findViewById(R.id.product_subject);
-            priceTextView = (TextView) this.findViewById(R.id.product_price);
-            bodyTextView = (TextView) this.findViewById(R.id.product_body);
+            subjectTextView = this.findViewById(R.id.product_subject);
+            priceTextView = this.findViewById(R.id.product_price);
+            bodyTextView = this.findViewById(R.id.product_body);
 
             subjectTextView.setText(subject);
             priceTextView.setText(price);

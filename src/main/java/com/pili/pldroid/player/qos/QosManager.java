@@ -34,10 +34,8 @@ public class QosManager {
             appContext = context.getApplicationContext();
             QosBroadcastManager.getInstance().init(appContext);
 
-            String versions = "ffmpeg-2.8"
-                    + ";" + "PLDroidPlayer-1.3.2";
-
-            setVersionInfo(versions);
+            setVersionInfo("ffmpeg-2.8"
+                    + ";" + "PLDroidPlayer-1.3.2");
         } else {
             appContext = null;
         }
